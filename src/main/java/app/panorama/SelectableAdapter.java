@@ -1,0 +1,101 @@
+package app.panorama;
+
+import android.util.SparseBooleanArray;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.util.ArrayList;
+
+/**
+ * The selection holds only selected positions, because deselecting deletes the key, so its size is
+ * the selected count.
+ */
+public abstract class SelectableAdapter extends RecyclerView.Adapter {
+    public final SparseBooleanArray selection;
+    public RequestOptions layoutHelper;
+    public ArrayList data;
+
+    public SelectableAdapter(SparseBooleanArray arr) {
+        super();
+        selection = arr;
+        layoutHelper = new RequestOptions();
+        layoutHelper.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+        layoutHelper.skipMemoryCache(false);
+    }
+
+    /**
+     * The old list is emptied in place before the swap, so passing the current list leaves the
+     * adapter empty.
+     */
+    public static void setItems(ArrayList values, SelectableAdapter adapter) {
+        adapter.clearItems();
+        adapter.data = values;
+        adapter.notifyDataSetChanged();
+    }
+
+    public void clearSelection() {
+        selection.clear();
+        notifyDataSetChanged();
+    }
+
+    public Object getItem(int position) {
+        return (data != null) ? data.get(position) : null;
+    }
+
+    /**
+     * Items come in ascending position order, and data must hold Strings or the cast throws.
+     * Returns null, not an empty array, when nothing is selected.
+     */
+    public String[] getSelectedItems() {
+        int selectionCount = selection.size();
+        if (selectionCount > 0) {
+            String[] items = new String[selectionCount];
+            for(int i = 0; i < selectionCount; i++)
+                items[i] = (String)getItem(selection.keyAt(i));
+            return items;
+        }
+        return null;
+    }
+
+    public int getSelectedCount() {
+        return selection.size();
+    }
+
+    public boolean isSelected(int position) {
+        return selection.get(position, false);
+    }
+
+    public int getFirstSelectedPosition() {
+        return (selection.size() > 0) ? selection.keyAt(0) : -1;
+    }
+
+    public void toggleSelection(int position) {
+        if(selection.get(position, false))
+            selection.delete(position);
+        else
+            selection.put(position, true);
+        notifyItemChanged(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return (data != null) ? data.size() : 0;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids are positions, so they shift when items move.
+        return position;
+    }
+
+    public void clearItems() {
+        // When there is no list, the selection is kept.
+        if(data != null) {
+            data.clear();
+            selection.clear();
+        }
+    }
+}

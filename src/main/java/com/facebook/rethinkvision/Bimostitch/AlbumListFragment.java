@@ -1,0 +1,184 @@
+package com.facebook.rethinkvision.Bimostitch;
+
+import app.panorama.SelectableAdapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+
+import i0.f_2;
+
+public class AlbumListFragment extends f_2 implements o0.a_2.a_3, View.OnClickListener {
+
+    // Interface to show the photos of an album
+    public interface OnShowPhotosListener {
+        void startImageDisplay(Intent intent, boolean goBack);
+    }
+
+    public OnShowPhotosListener listener;
+
+    public RecyclerView albumList;
+    public SelectableAdapter adapter;
+
+
+    @Override
+    public void H0(Context context) {
+        super.H0(context);
+        // The host context must implement OnShowPhotosListener; otherwise attaching fails with a
+        // ClassCastException naming the context.
+        try {
+            listener = (OnShowPhotosListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context + " must implement OnShowPhotosListener");
+        }
+    }
+
+    @Override
+    public View O0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.display_linear, container, false);
+        TextView textView = view.findViewById(R.id.image_display_title);
+        textView.setText(R.string.choose_album);
+
+        albumList = view.findViewById(R.id.photo_list);
+        albumList.setHasFixedSize(true);
+
+        // Initialize the recycler view
+        final SparseBooleanArray selectedItems = new SparseBooleanArray();
+        adapter = new AlbumAdapter(selectedItems);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(D());
+        albumList.setLayoutManager(linearLayoutManager);
+        albumList.setAdapter(adapter);
+
+        // Initialize the loader to load the list of albums
+        if(BimostitchActivity.hasStoragePermission(D())) o0.a_2.b(this).d(0, null, this);
+
+        // Without storage permission no loader is started and the list stays empty.
+        return view;
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        // Drops the host reference taken in H0.
+        listener = null;
+    }
+
+    public void onAlbumsLoaded(p0.c_2 loader, Cursor images) {
+        SelectableAdapter.swapAlbumCursor(images, adapter);
+        // The first album opens as soon as albums arrive, with addingToBackStack true; taps pass
+        // false.
+        openAlbum(0, true);
+    }
+
+    @Override
+    public void c(p0.c_2 cursorLoader) {
+        SelectableAdapter.swapAlbumCursor(null, adapter);
+    }
+
+    public void openAlbum(int adapterPosition, boolean addingToBackStack) {
+        // With no rows nothing is opened, so position 0 is only read when the adapter has items.
+        if (adapter.f() > 0) {
+            Intent intent = new Intent(D(), ImageDisplay.class);
+            String selectedAlbum = (String) adapter.albumIds.get(adapterPosition);
+            intent.putExtra("SELECTED_ALBUM", selectedAlbum);
+            // Clearing before toggling leaves exactly one album marked.
+            adapter.clearSelection();
+            adapter.toggleSelection(adapterPosition);
+            listener.startImageDisplay(intent, addingToBackStack);
+        }
+    }
+
+    // Opens the selected album
+    @Override
+    public void onClick(View v) {
+        openAlbum(albumList.l0(v), false);
+    }
+
+    // Return the loader for this album
+    @Override
+    public p0.c_2 s(int id, Bundle args) {
+        // No selection argument, so every external image is queried, sorted ascending by
+        // DATE_ADDED.
+        String[] columnList = {MediaStore.Images.Media._ID,
+                MediaStore.Images.ImageColumns.BUCKET_ID,
+                MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
+                MediaStore.Images.Media.DATA};
+        return new p0.b_2(D(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnList, null, null, MediaStore.Images.Media.DATE_ADDED);
+    }
+
+    @Override
+    public void t(p0.c_2 loader, Object data) {
+        onAlbumsLoaded(loader, (Cursor) data);
+    }
+
+    public class AlbumAdapter extends SelectableAdapter {
+
+        public AlbumAdapter(SparseBooleanArray selectedItems) {
+            super(selectedItems);
+        }
+
+        @Override
+        public AlbumViewHolder q(ViewGroup parent, int viewType) {
+            // Inflate the custom layout
+            Context contextViewer = parent.getContext();
+            LayoutInflater inflater = LayoutInflater.from(contextViewer);
+            // Every row shares the fragment as click listener; onClick works out which row was
+            // tapped.
+            View contactView = inflater.inflate(R.layout.display_albums, parent, false);
+            // Individual views will start the album
+            contactView.setOnClickListener(AlbumListFragment.this);
+            // Return a new holder instance
+            return new AlbumViewHolder(contactView);
+        }
+
+        @Override
+        public void o(RecyclerView.ViewHolder holder, int position) {
+            AlbumAdapter.AlbumViewHolder viewHolder = (AlbumAdapter.AlbumViewHolder) holder;
+            String dirName = (String) albumNames.get(position);
+            // Rows with a null album name are not rebound.
+            if (dirName != null) {
+                if (isSelected(position)) {
+                    viewHolder.checkView.setVisibility(View.VISIBLE);
+                } else {
+                    viewHolder.checkView.setVisibility(View.INVISIBLE);
+                }
+                viewHolder.nameView.setText(dirName);
+                // Counts are looked up by album id, not by position.
+                viewHolder.countView.setText(String.valueOf(imageCounts.get(albumIds.get(position))));
+                Glide.t(AlbumListFragment.this.N()).s((String) thumbnailPaths.get(position)).b(requestOptions).x0(viewHolder.thumbnailView);
+            }
+        }
+
+        public class AlbumViewHolder extends RecyclerView.ViewHolder {
+
+            public ImageView thumbnailView;
+            public TextView nameView;
+            public TextView countView;
+            public ImageView checkView;
+
+            public AlbumViewHolder(View view) {
+                super(view);
+                thumbnailView = view.findViewById(R.id.display_thumbnail);
+                nameView = view.findViewById(R.id.display_name_view);
+                countView = view.findViewById(R.id.image_count_view);
+                checkView = view.findViewById(R.id.image_check);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,317 @@
+package com.facebook.rethinkvision.Bimostitch;
+
+import app.panorama.MessageDialogFragment;
+import app.panorama.OnDialogActionListener;
+import app.panorama.SelectableAdapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+
+import i0.e_2;
+import i0.f_2;
+
+// Fragment that displays the images of an album for selection
+public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogActionListener, View.OnClickListener {
+
+    // Interface to combine the images
+    public interface OnImagesSelectedListener {
+
+        void onImagesSelected(String[] selectedImages);
+    }
+
+    // Parent context
+    public OnImagesSelectedListener listener;
+    public RecyclerView imageList;
+    public String albumId;
+    public SelectableAdapter adapter;
+    public m.b_2 actionMode = null;
+    public final m.b_2.a_2 actionModeCallback = new SelectionActionCallback();
+
+    @Override
+    public void H0(Context context) {
+        super.H0(context);
+        // The host context must implement OnImagesSelectedListener; otherwise attaching fails with
+        // a ClassCastException naming the context.
+        try {
+            listener = (OnImagesSelectedListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString()
+                                                 + " must implement OnImagesSelectedListener");
+        }
+    }
+
+    @Override
+    public void onDialogAction(e_2 dialog, int index, int dialogAction) {
+        // Do nothing
+    }
+
+    @Override
+    public View O0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.display_linear, container, false);
+        Bundle args = H();
+        if (args != null)
+            albumId = args.getString("SELECTED_ALBUM");
+        else
+            albumId = null;
+        TextView textView = view.findViewById(R.id.image_display_title);
+        textView.setText(R.string.choose_selected_photos);
+
+        imageList = view.findViewById(R.id.photo_list);
+        imageList.setHasFixedSize(true);
+
+        // Initialize the recycler view
+        final SparseBooleanArray selectedItems = new SparseBooleanArray();
+        adapter = new ImageAdapter(selectedItems);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(D(), 2);
+        imageList.setLayoutManager(gridLayoutManager);
+        imageList.setAdapter(adapter);
+
+        // Initialize the loader to load the list of images
+        if(BimostitchActivity.hasStoragePermission(D())) o0.a_2.b(this).d(0, null, this);
+        // Without storage permission no images are loaded.
+        return view;
+    }
+
+    public void onImagesLoaded(p0.c_2 loader, Cursor images) {
+        SelectableAdapter.swapImageCursor(images, adapter);
+    }
+
+    @Override
+    public void c(p0.c_2 cursorLoader) {
+        SelectableAdapter.swapImageCursor(null, adapter);
+        // Closing the action mode on reset leaves no selection pointing at rows that are gone.
+        if (actionMode != null) {
+            actionMode.c();
+        }
+    }
+    /* Change the displayed album
+     * Called when an album is selected
+     */
+    public void setAlbumId(String albumId) {
+        // albumId is set before the reload because s reads it to build the query.
+        this.albumId = albumId;
+        // Finish current selection
+        if (actionMode != null) {
+            // The current selection belongs to the old album, so it is ended first.
+            actionMode.c();
+        }
+        // Reload the images of the new album
+        if(BimostitchActivity.hasStoragePermission(D())) {
+            if (o0.a_2.b(this).c(0) != null)
+                o0.a_2.b(this).f(0, null, this);
+        }
+    }
+
+    public void showMessage(String message){
+        MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("MESSAGE", message);
+        args.putString("MESSAGE_TITLE",
+                       D().getResources().getString(R.string.webodm_warning));
+        messageDialogFragment.S1(args);
+        messageDialogFragment.p2(b0(), MessageDialogFragment.CLASS_TAG);
+    }
+
+    public void finishSelection() {
+        // Inform the parent of the final selection
+        String[] selectedImages = adapter.getSelectedPaths();
+        // With no paths the action mode stays open and nothing is reported.
+        if(selectedImages == null) return;
+        finishActionMode();
+        // Only two or more images reach the listener; a single image shows need_at_least_two
+        // instead. In both cases the action mode is already closed.
+        if (selectedImages.length > 1) {
+            listener.onImagesSelected(selectedImages);
+        } else {
+            showMessage(D().getResources().getString(R.string.need_at_least_two));
+        }
+    }
+
+
+    /* Callback of the action mode bar
+      * Handles the actions on the current selection
+      */
+    public class SelectionActionCallback implements m.b_2.a_2 {
+
+        @Override
+        public boolean a(m.b_2 actionMode, Menu menu) {
+            MenuInflater inflater = actionMode.f();
+            inflater.inflate(R.menu.image_info_menu, menu);
+            return true;
+        }
+
+        @Override
+        public boolean c(m.b_2 actionMode, Menu menu) {
+            // Title needs to be updated
+            updateSelectionTitle();
+            return true;
+        }
+
+        @Override
+        public void b(m.b_2 actionMode) {
+            // Clearing the field makes the next tap start a new action mode.
+            ImageSelectionFragment.this.actionMode = null;
+
+            // Clear the selection in the adapter
+            adapter.clearSelection();
+        }
+
+        @Override
+        public boolean d(m.b_2 actionMode, MenuItem item) {
+            int actionId = item.getItemId();
+            if (actionId == R.id.action_select_all) {
+                // Select all
+                adapter.selectAll();
+                updateSelectionTitle();
+            }
+            if (actionId == R.id.action_cancel) {
+                // Dismiss button, close the action bar
+                actionMode.c();
+            }
+            if (actionId == R.id.image_select_done) {
+                // Done selecting
+                finishSelection();
+            }
+
+            // The three item checks are independent, and the item is always reported as handled.
+            return true;
+        }
+    }
+
+
+    public boolean finishActionMode() {
+        if (actionMode != null) {
+            actionMode.c();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Utility method to update the selection counter in the action mode toolbar
+     */
+    public void updateSelectionTitle() {
+        if(actionMode == null) return;
+        int numberImages = 0;
+        int selected = 0;
+        if (adapter != null) {
+            numberImages = adapter.f();
+            selected = adapter.getSelectedCount();
+        }
+        // No title is set while the adapter is empty.
+        if (numberImages <= 0) return;
+        // E.g. 3 selected gives "3 " followed by the selected string. Dropping to zero closes the
+        // action mode instead.
+        if (selected > 0) {
+            actionMode.r(selected + " " + D().getResources().getString(R.string.selected));
+        } else {
+            // Nothing selected anymore: close the action bar
+            actionMode.c();
+        }
+    }
+
+
+    // Toggles the selection of the clicked image
+    @Override
+    public void onClick(View v) {
+        // Select current view
+        int adapterPosition = imageList.l0(v);
+        if (actionMode == null) {
+            // The action mode starts on the first tap, before the toggle, so updateSelectionTitle
+            // below has a title to set.
+            actionMode = ((h.b_2) D()).I0(actionModeCallback);
+        }
+        adapter.toggleSelection(adapterPosition);
+        // Deselecting the last image closes the action mode there.
+        updateSelectionTitle();
+    }
+
+
+    // Return the loader for this album
+    @Override
+    public p0.c_2 s(int id, Bundle args) {
+        String[] columnList = {MediaStore.Images.Media.DATA};
+        // albumId + "" turns a null albumId into the text "null", which is then passed as the
+        // bucket id.
+        return new p0.b_2(D(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnList, "bucket_id like ? ", new String[]{albumId + ""}, MediaStore.Images.Media.DATE_ADDED);
+    }
+
+    @Override
+    public void t(p0.c_2 loader, Object data) {
+        onImagesLoaded(loader, (Cursor) data);
+    }
+
+
+    public class ImageAdapter extends SelectableAdapter {
+
+         public ImageAdapter(SparseBooleanArray selectedItems) {
+            super(selectedItems);
+        }
+
+        @Override
+        public ImageViewHolder q(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(ImageSelectionFragment.this.D());
+            View contactView;
+
+            contactView = inflater.inflate(R.layout.display_image, parent, false);
+            // Individual views will toggle their selection
+            contactView.setOnClickListener(ImageSelectionFragment.this);
+            // Return a new holder instance
+            return new ImageViewHolder(contactView);
+        }
+
+        @Override
+        public void o(RecyclerView.ViewHolder holder, int position) {
+            Context context = ImageSelectionFragment.this.N();
+            // Returns early when N() is null, leaving the holder's previous content.
+            if (context == null) return;
+            ImageViewHolder viewHolder = (ImageViewHolder) holder;
+            // See if it is selected
+            boolean isSelected = isSelected(position);
+            // Selection shows in three places that must agree: the thumbnail's selected state, and
+            // the checkbox's visibility and checked state.
+            viewHolder.thumbnailView.setSelected(isSelected);
+            if (isSelected) {
+                viewHolder.checkBox.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.checkBox.setVisibility(View.INVISIBLE);
+            }
+            viewHolder.checkBox.setChecked(isSelected);
+
+            Glide.t(ImageSelectionFragment.this.N()).s((String) adapter.getImagePath(position)).b(requestOptions).x0(viewHolder.thumbnailView);
+        }
+
+        public class ImageViewHolder extends RecyclerView.ViewHolder {
+
+            public ImageView thumbnailView;
+            public CheckBox checkBox;
+
+            public ImageViewHolder(View view) {
+                super(view);
+                thumbnailView = view.findViewById(R.id.thumbnail);
+                checkBox = view.findViewById(R.id.image_mark);
+            }
+        }
+
+    }
+
+}
