@@ -1,5 +1,7 @@
 package app.panorama;
 
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.util.SparseBooleanArray;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -8,6 +10,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The selection holds only selected positions, because deselecting deletes the key, so its size is
@@ -17,6 +20,11 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
     public final SparseBooleanArray selection;
     public RequestOptions layoutHelper;
     public ArrayList data;
+    // Albums by position, and their photo counts by album id.
+    public ArrayList albumIds = new ArrayList<>();
+    public ArrayList albumNames = new ArrayList<>();
+    public ArrayList thumbnailPaths = new ArrayList<>();
+    public HashMap imageCounts = new HashMap<>();
 
     public SelectableAdapter(SparseBooleanArray arr) {
         super();
@@ -34,6 +42,57 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
         adapter.clearItems();
         adapter.data = values;
         adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * One album per bucket of the oldest-first image cursor, in the order first seen, with its
+     * newest photo as thumbnail. The albums become the items; a null cursor empties the adapter.
+     */
+    public static void swapAlbumCursor(Cursor cursor, SelectableAdapter adapter) {
+        ArrayList ids = new ArrayList<>();
+        ArrayList names = new ArrayList<>();
+        ArrayList thumbnails = new ArrayList<>();
+        HashMap counts = new HashMap<>();
+        if (cursor != null) {
+            int idColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID);
+            int nameColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+            int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            for (cursor.moveToPosition(-1); cursor.moveToNext(); ) {
+                String id = cursor.getString(idColumn);
+                int position = ids.indexOf(id);
+                if (position < 0) {
+                    ids.add(id);
+                    names.add(cursor.getString(nameColumn));
+                    thumbnails.add(cursor.getString(dataColumn));
+                    counts.put(id, 1);
+                } else {
+                    thumbnails.set(position, cursor.getString(dataColumn));
+                    counts.put(id, (Integer) counts.get(id) + 1);
+                }
+            }
+        }
+        adapter.albumIds = ids;
+        adapter.albumNames = names;
+        adapter.thumbnailPaths = thumbnails;
+        adapter.imageCounts = counts;
+        setItems(ids, adapter);
+    }
+
+    // The image paths of the cursor become the items; a null cursor empties the adapter.
+    public static void swapImageCursor(Cursor cursor, SelectableAdapter adapter) {
+        ArrayList paths = new ArrayList<>();
+        if (cursor != null) {
+            int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            for (cursor.moveToPosition(-1); cursor.moveToNext(); )
+                paths.add(cursor.getString(dataColumn));
+        }
+        setItems(paths, adapter);
+    }
+
+    public void selectAll() {
+        for (int i = 0; i < getItemCount(); i++)
+            selection.put(i, true);
+        notifyDataSetChanged();
     }
 
     public void clearSelection() {

@@ -11,12 +11,12 @@ public abstract class StitchLauncher {
         // Any null argument returns without queueing jobs or starting the service.
         if(context == null || settings == null || paths == null)
             return;
-        StitcherService.addJob(
+        StitcherService.queueTask(
                 new StitchTask(settings, paths, autoSave,
-                        StitcherService.createPendingIntent(context)));
-        // With autoSave, a FollowUpJob is queued right after the stitch task.
+                        StitcherService.createCallbackIntent(context)));
+        // With autoSave, a StitchStopRequest is queued right after the stitch task.
         if(autoSave)
-            StitcherService.addJob(new FollowUpJob());
-        StitcherService.start(context);
+            StitcherService.queueTask(new StitchStopRequest());
+        StitcherService.startService(context);
     }
 }

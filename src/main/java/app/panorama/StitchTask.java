@@ -45,10 +45,10 @@ public class StitchTask implements StitchJob {
     public void onFinished() { }
 
     public boolean prepareEnvironment(Context context) {
-        // A null context fails before busy is set.
+        // A null context fails before running is set.
         if(context == null)
             return false;
-        StitcherService.busy = true;
+        StitcherService.running = true;
         // Files are prepared only when the projection head file is missing.
         if(!(new File(settings.projection_head_path_)).exists()) {
             if (!TempImageStore.prepareFiles(context))
@@ -60,7 +60,7 @@ public class StitchTask implements StitchJob {
     public void stitchImages(StitcherService service) {
         // A preview_id of -1 or below means no preview.
         boolean hasPreview = settings.preview_id > -1;
-        service.beginStitching(imagePaths.length, settings.notification_on, settings.auto_crop,
+        service.beginSession(imagePaths.length, settings.notification_on, settings.auto_crop,
                 settings.auto_exposure, settings.blend, hasPreview, settings.seam_mode);
         // Kept because the preview size is written into settings itself, and restored before the
         // result is reported.
@@ -80,6 +80,6 @@ public class StitchTask implements StitchJob {
             // A failed stitch is reported with null results.
         }
         settings.pano_maximum_dimension_ = originalMaximumDimension;
-        service.onStitchingDone(newPaths, imagePaths, settings.preview_id, settings.stitchingFromCamera, saveOutput);
+        service.sendStitchDone(newPaths, imagePaths, settings.preview_id, settings.stitchingFromCamera, saveOutput);
     }
 }

@@ -18,11 +18,11 @@ public class StitchViewModel extends ViewModel {
     public int selectedIndex;
     public String[] paths;
     public String[] outputs;
-    public ArrayList sourceList;
+    public ArrayList<String> sourceList;
     public ArrayList resultList;
     public String outputDir;
     public BimostitchSettings[] settingsArray;
-    public List pending;
+    public List<Runnable> pending;
     public int count;
     public boolean enabled;
     public String[] errors;

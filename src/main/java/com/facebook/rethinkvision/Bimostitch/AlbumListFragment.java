@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import i0.f_2;
+import androidx.fragment.app.Fragment;
 
-public class AlbumListFragment extends f_2 implements o0.a_2.a_3, View.OnClickListener {
+public class AlbumListFragment extends Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks, View.OnClickListener {
 
     // Interface to show the photos of an album
     public interface OnShowPhotosListener {
@@ -35,8 +35,8 @@ public class AlbumListFragment extends f_2 implements o0.a_2.a_3, View.OnClickLi
 
 
     @Override
-    public void H0(Context context) {
-        super.H0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement OnShowPhotosListener; otherwise attaching fails with a
         // ClassCastException naming the context.
         try {
@@ -47,7 +47,7 @@ public class AlbumListFragment extends f_2 implements o0.a_2.a_3, View.OnClickLi
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.display_linear, container, false);
@@ -60,25 +60,25 @@ public class AlbumListFragment extends f_2 implements o0.a_2.a_3, View.OnClickLi
         // Initialize the recycler view
         final SparseBooleanArray selectedItems = new SparseBooleanArray();
         adapter = new AlbumAdapter(selectedItems);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(D());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         albumList.setLayoutManager(linearLayoutManager);
         albumList.setAdapter(adapter);
 
         // Initialize the loader to load the list of albums
-        if(BimostitchActivity.hasStoragePermission(D())) o0.a_2.b(this).d(0, null, this);
+        if(BimostitchActivity.hasStoragePermission(getActivity())) androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
 
         // Without storage permission no loader is started and the list stays empty.
         return view;
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        // Drops the host reference taken in H0.
+    public void onDetach() {
+        super.onDetach();
+        // Drops the host reference taken in onAttach.
         listener = null;
     }
 
-    public void onAlbumsLoaded(p0.c_2 loader, Cursor images) {
+    public void onAlbumsLoaded(androidx.loader.content.Loader loader, Cursor images) {
         SelectableAdapter.swapAlbumCursor(images, adapter);
         // The first album opens as soon as albums arrive, with addingToBackStack true; taps pass
         // false.
@@ -86,14 +86,14 @@ public class AlbumListFragment extends f_2 implements o0.a_2.a_3, View.OnClickLi
     }
 
     @Override
-    public void c(p0.c_2 cursorLoader) {
+    public void onLoaderReset(androidx.loader.content.Loader cursorLoader) {
         SelectableAdapter.swapAlbumCursor(null, adapter);
     }
 
     public void openAlbum(int adapterPosition, boolean addingToBackStack) {
         // With no rows nothing is opened, so position 0 is only read when the adapter has items.
-        if (adapter.f() > 0) {
-            Intent intent = new Intent(D(), ImageDisplay.class);
+        if (adapter.getItemCount() > 0) {
+            Intent intent = new Intent(getActivity(), ImageDisplay.class);
             String selectedAlbum = (String) adapter.albumIds.get(adapterPosition);
             intent.putExtra("SELECTED_ALBUM", selectedAlbum);
             // Clearing before toggling leaves exactly one album marked.
@@ -106,23 +106,23 @@ public class AlbumListFragment extends f_2 implements o0.a_2.a_3, View.OnClickLi
     // Opens the selected album
     @Override
     public void onClick(View v) {
-        openAlbum(albumList.l0(v), false);
+        openAlbum(albumList.getChildAdapterPosition(v), false);
     }
 
     // Return the loader for this album
     @Override
-    public p0.c_2 s(int id, Bundle args) {
+    public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
         // No selection argument, so every external image is queried, sorted ascending by
         // DATE_ADDED.
         String[] columnList = {MediaStore.Images.Media._ID,
                 MediaStore.Images.ImageColumns.BUCKET_ID,
                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
                 MediaStore.Images.Media.DATA};
-        return new p0.b_2(D(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnList, null, null, MediaStore.Images.Media.DATE_ADDED);
+        return new androidx.loader.content.CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnList, null, null, MediaStore.Images.Media.DATE_ADDED);
     }
 
     @Override
-    public void t(p0.c_2 loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         onAlbumsLoaded(loader, (Cursor) data);
     }
 
@@ -133,7 +133,7 @@ public class AlbumListFragment extends f_2 implements o0.a_2.a_3, View.OnClickLi
         }
 
         @Override
-        public AlbumViewHolder q(ViewGroup parent, int viewType) {
+        public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflate the custom layout
             Context contextViewer = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(contextViewer);
@@ -147,7 +147,7 @@ public class AlbumListFragment extends f_2 implements o0.a_2.a_3, View.OnClickLi
         }
 
         @Override
-        public void o(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             AlbumAdapter.AlbumViewHolder viewHolder = (AlbumAdapter.AlbumViewHolder) holder;
             String dirName = (String) albumNames.get(position);
             // Rows with a null album name are not rebound.
@@ -160,7 +160,7 @@ public class AlbumListFragment extends f_2 implements o0.a_2.a_3, View.OnClickLi
                 viewHolder.nameView.setText(dirName);
                 // Counts are looked up by album id, not by position.
                 viewHolder.countView.setText(String.valueOf(imageCounts.get(albumIds.get(position))));
-                Glide.t(AlbumListFragment.this.N()).s((String) thumbnailPaths.get(position)).b(requestOptions).x0(viewHolder.thumbnailView);
+                Glide.with(AlbumListFragment.this.getContext()).load((String) thumbnailPaths.get(position)).apply(layoutHelper).into(viewHolder.thumbnailView);
             }
         }
 

@@ -5,9 +5,9 @@ import app.panorama.OnDialogActionListener;
 import app.panorama.SelectableAdapter;
 import app.panorama.TempImageStore;
 
-import H.k_2;
-import H.n_2;
-import H.s_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.ShareCompat;
 
 import android.Manifest;
 import android.content.ContentResolver;
@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import i0.f_2;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,8 +53,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class GalleryFragment extends f_2
-        implements o0.a_2.a_3<Cursor>, OnDialogActionListener, View.OnLongClickListener, View.OnClickListener {
+public class GalleryFragment extends Fragment
+        implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, OnDialogActionListener, View.OnLongClickListener, View.OnClickListener {
 
     public String albumName = null;
 
@@ -62,8 +62,8 @@ public class GalleryFragment extends f_2
     public SelectableAdapter adapter;
     public File outputFile;
 
-    public final m.b_2.a_2 actionModeCallback = new ActionModeCallback();
-    public m.b_2 actionMode = null;
+    public final androidx.appcompat.view.ActionMode.Callback actionModeCallback = new ActionModeCallback();
+    public androidx.appcompat.view.ActionMode actionMode = null;
     /**
      * The cached pool creates threads as needed. Saves and share copies can run at the same time.
      */
@@ -73,25 +73,25 @@ public class GalleryFragment extends f_2
 
     public static void showNotification(Context c, String albumName) {
         // Without the notification permission, the failure is not reported at all.
-        if (I.b_2.a(c, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        k_2.e_2 builder = new k_2.e_2(c, "Bimostitch")
-                .r(R.drawable.ic_notification)
-                .i(c.getString(R.string.notification_failed))
-                .h(c.getResources().getString(R.string.notification_failed_detail) + albumName);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "Bimostitch")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(c.getString(R.string.notification_failed))
+                .setContentText(c.getResources().getString(R.string.notification_failed_detail) + albumName);
 
-        builder.e(true);
+        builder.setAutoCancel(true);
 
-        builder.j(3);
+        builder.setDefaults(3);
 
         // A fixed id of 2 means a newer failure notification replaces the previous one.
-        n_2.b(c).d(2, builder.b());
+        NotificationManagerCompat.from(c).notify(2, builder.build());
     }
 
     @Override
-    public void H0(Context context) {
-        super.H0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The hosting context must implement GalleryListener. If it does not, attaching fails
             // at once instead of failing later in a callback.
@@ -102,7 +102,7 @@ public class GalleryFragment extends f_2
     }
 
     @Override
-    public void onDialogAction(i0.e_2 dialog, int whichDialog, int action) {
+    public void onDialogAction(androidx.fragment.app.DialogFragment dialog, int whichDialog, int action) {
         // Only dialog id 14 is handled here. Both buttons end the action mode.
         if (whichDialog == 14) {
             switch (action) {
@@ -113,14 +113,14 @@ public class GalleryFragment extends f_2
                         deleteImage(pos);
                     }
                     if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
-                    dialog.e2();
+                    dialog.dismiss();
 
                     if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                     break;
             }
@@ -128,13 +128,13 @@ public class GalleryFragment extends f_2
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_gallery, container, false);
         recyclerView = view.findViewById(R.id.gallery_recycler);
         recyclerView.setHasFixedSize(true);
 
-        // Restores the path saved under "output_file" in g1.
+        // Restores the path saved under "output_file" in onSaveInstanceState.
         if (savedInstanceState != null) {
             String output = savedInstanceState.getString("output_file");
             if (output != null) {
@@ -147,13 +147,13 @@ public class GalleryFragment extends f_2
         adapter = new GalleryAdapter(selectedItems);
         LinearLayoutManager lm;
         // Tablets get a single-column list and other devices a two-column grid.
-        boolean isTablet = h0().getBoolean(R.bool.is_tablet);
+        boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
 
         if (isTablet) {
-            lm = new LinearLayoutManager(D());
+            lm = new LinearLayoutManager(getActivity());
         } else {
             int spanCount = 2;
-            lm = new GridLayoutManager(N(), spanCount);
+            lm = new GridLayoutManager(getContext(), spanCount);
         }
 
         recyclerView.setLayoutManager(lm);
@@ -163,31 +163,31 @@ public class GalleryFragment extends f_2
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         // The album preference is read again on every call, so a change made elsewhere is picked
         // up.
         loadAlbum();
     }
 
     @Override
-    public void g1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (outputFile != null) outState.putString("output_file", outputFile.toString());
-        super.g1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void scanNewImage(String newImageFile) {
         // New images are registered only when an album is configured and storage permission is
         // held.
-        if (albumName != null && BimostitchActivity.hasStoragePermission(D())) {
+        if (albumName != null && BimostitchActivity.hasStoragePermission(getActivity())) {
             File file;
             file = new File(newImageFile);
-            scanFile(N(), file);
+            scanFile(getContext(), file);
         }
     }
 
@@ -215,12 +215,12 @@ public class GalleryFragment extends f_2
         // copyToShareDir returns null when the copy fails, so nothing is shared in that case.
         if (file == null) return;
 
-        Context context = D();
+        Context context = getActivity();
         if (context != null) {
-            s_2.a_2 builder = new s_2.a_2(D());
-            builder.e("image/*")
-                    .a(TempImageStore.getContentUri(D(), file))
-                    .f();
+            ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(getActivity());
+            builder.setType("image/*")
+                    .addStream(TempImageStore.getContentUri(getActivity(), file))
+                    .startChooser();
         }
     }
 
@@ -232,7 +232,7 @@ public class GalleryFragment extends f_2
         // Up to Android 10, the row whose DATA path equals the item is deleted through MediaStore.
         // Later versions delete the file directly.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) { //for android 10 and under
-            Context gContext = D();
+            Context gContext = getActivity();
             if (gContext != null) {
                 ContentResolver contentResolver = gContext.getContentResolver();
                 String selection = MediaStore.Images.Media.DATA + "=?";
@@ -259,11 +259,11 @@ public class GalleryFragment extends f_2
 
     @Override
     public void onClick(View view) {
-        int position = recyclerView.l0(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         // A plain tap while items are selected ends the selection first, then opens the tapped
         // image.
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             adapter.clearSelection();
         }
 
@@ -276,18 +276,18 @@ public class GalleryFragment extends f_2
 
         // A long press starts selection only when no action mode is active. Returning false
         // otherwise leaves the event unconsumed.
-        if (actionMode == null && D() != null) {
+        if (actionMode == null && getActivity() != null) {
             adapter.clearSelection();
-            int position = recyclerView.l0(v);
+            int position = recyclerView.getChildAdapterPosition(v);
             adapter.toggleSelection(position);
-            actionMode = ((h.b_2) D()).I0(actionModeCallback);
+            actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
             return true;
         }
         return false;
     }
 
     @Override
-    public p0.c_2<Cursor> s(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         String[] PROJECTION = new String[]{
                 MediaStore.Images.Media.DATA
@@ -299,7 +299,7 @@ public class GalleryFragment extends f_2
         String[] BUCKET_SELECTOR_ARGS = new String[]{"%/" + albumName + "/%"};
         String BUCKET_ORDER_BY = MediaStore.Images.Media.DATE_ADDED;
 
-        return new p0.b_2(D(),
+        return new androidx.loader.content.CursorLoader(getActivity(),
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 PROJECTION,
                 BUCKET_SELECTOR,
@@ -367,17 +367,17 @@ public class GalleryFragment extends f_2
 
 
     @Override
-    public void t(p0.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         populateFromCursor(loader, data);
     }
 
     @Override
-    public void c(p0.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 
     }
 
-    public void populateFromCursor(p0.c_2<Cursor> loader, Cursor cursor) {
-        List<String> pictures = new ArrayList<>();
+    public void populateFromCursor(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+        ArrayList<String> pictures = new ArrayList<>();
 
         int count = cursor.getCount();
 
@@ -403,16 +403,16 @@ public class GalleryFragment extends f_2
 
     public void initLoader() {
         // Without storage permission, no loader starts and the list stays as it is.
-        if (!BimostitchActivity.hasStoragePermission(D())) {
+        if (!BimostitchActivity.hasStoragePermission(getActivity())) {
             return;
         }
-        o0.a_2.b(this).f(0, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     public void loadAlbum() {
-        if (D() == null) return;
+        if (getActivity() == null) return;
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(D());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // If the preference is unset, albumName stays null. In that case, scanning and saving are
         // skipped.
         this.albumName = sp.getString("outputAlbumPreferences", null);
@@ -425,7 +425,7 @@ public class GalleryFragment extends f_2
         AlbumPickerDialog dialog = new AlbumPickerDialog();
         dialog.setOnDialogActionListener(this);
 
-        dialog.p2(b0(), AlbumPickerDialog.TAG);
+        dialog.show(getParentFragmentManager(), AlbumPickerDialog.TAG);
     }
 
 
@@ -435,22 +435,22 @@ public class GalleryFragment extends f_2
         void showEmptyState();
         void onImageSelected(String uri);
     }
-    public class ActionModeCallback implements m.b_2.a_2 {
+    public class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
 
         @Override
-        public boolean a(m.b_2 actionMode, Menu menu) {
-            MenuInflater inflater = actionMode.f();
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
+            MenuInflater inflater = actionMode.getMenuInflater();
             inflater.inflate(R.menu.context_menu, menu);
             return true;
         }
 
         @Override
-        public boolean c(m.b_2 actionMode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
             return true;
         }
 
         @Override
-        public boolean d(m.b_2 actionMode, MenuItem menuItem) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode actionMode, MenuItem menuItem) {
             int itemId = menuItem.getItemId();
 
             if (itemId == R.id.change_album) {
@@ -464,7 +464,7 @@ public class GalleryFragment extends f_2
                     new ShareTask(adapter.getSelectedItems()[0], R.id.action_share).start();
                 }
                 if (GalleryFragment.this.actionMode != null) {
-                    GalleryFragment.this.actionMode.c();
+                    GalleryFragment.this.actionMode.finish();
                 }
             }
 
@@ -472,7 +472,7 @@ public class GalleryFragment extends f_2
         }
 
         @Override
-        public void b(m.b_2 mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             // Clearing the field lets the next long press start a new action mode.
             actionMode = null;
             adapter.clearSelection();
@@ -515,13 +515,13 @@ public class GalleryFragment extends f_2
             }
             // The number counts down from the item count, so the newest item carries the highest
             // number. With 5 items, position 0 shows 5 and position 4 shows 1.
-            h.countText.setText(GalleryFragment.this.o0(R.string.number_display_text,  (getItemCount() - position)));
+            h.countText.setText(GalleryFragment.this.getString(R.string.number_display_text,  (getItemCount() - position)));
 
-            Context c = GalleryFragment.this.N();
+            Context c = GalleryFragment.this.getContext();
             // Name and thumbnail are filled only while a context is available.
             if (c != null) {
                 h.nameText.setText(TempImageStore.getDisplayName(imgPath, c));
-                Glide.with(c).load(imgPath).b(layoutHelper).into(h.thumbnail);
+                Glide.with(c).load(imgPath).apply(layoutHelper).into(h.thumbnail);
             }
         }
 
@@ -561,9 +561,9 @@ public class GalleryFragment extends f_2
         public final void copyInBackground() {
             final File result = copyToShareDir(path);
             // If the fragment has been detached during the copy, the result is dropped.
-            if (D() == null) return;
+            if (getActivity() == null) return;
 
-            D().runOnUiThread(() -> deliverFile(result));
+            getActivity().runOnUiThread(() -> deliverFile(result));
         }
 
         public void handleFile(File result) {
@@ -598,11 +598,11 @@ public class GalleryFragment extends f_2
         return fragment.adapter;
     }
 
-    public static m.b_2 getActionMode(GalleryFragment fragment) {
+    public static androidx.appcompat.view.ActionMode getActionMode(GalleryFragment fragment) {
         return fragment.actionMode;
     }
 
-    public static m.b_2 setActionMode(GalleryFragment fragment, m.b_2 actionMode) {
+    public static androidx.appcompat.view.ActionMode setActionMode(GalleryFragment fragment, androidx.appcompat.view.ActionMode actionMode) {
         fragment.actionMode = actionMode;
         return fragment.actionMode;
     }

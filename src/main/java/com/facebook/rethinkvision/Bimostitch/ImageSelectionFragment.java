@@ -24,11 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import i0.e_2;
-import i0.f_2;
+import androidx.fragment.app.Fragment;
 
 // Fragment that displays the images of an album for selection
-public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogActionListener, View.OnClickListener {
+public class ImageSelectionFragment extends Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks, OnDialogActionListener, View.OnClickListener {
 
     // Interface to combine the images
     public interface OnImagesSelectedListener {
@@ -41,12 +40,12 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
     public RecyclerView imageList;
     public String albumId;
     public SelectableAdapter adapter;
-    public m.b_2 actionMode = null;
-    public final m.b_2.a_2 actionModeCallback = new SelectionActionCallback();
+    public androidx.appcompat.view.ActionMode actionMode = null;
+    public final androidx.appcompat.view.ActionMode.Callback actionModeCallback = new SelectionActionCallback();
 
     @Override
-    public void H0(Context context) {
-        super.H0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement OnImagesSelectedListener; otherwise attaching fails with
         // a ClassCastException naming the context.
         try {
@@ -58,15 +57,15 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
     }
 
     @Override
-    public void onDialogAction(e_2 dialog, int index, int dialogAction) {
+    public void onDialogAction(androidx.fragment.app.DialogFragment dialog, int index, int dialogAction) {
         // Do nothing
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.display_linear, container, false);
-        Bundle args = H();
+        Bundle args = getArguments();
         if (args != null)
             albumId = args.getString("SELECTED_ALBUM");
         else
@@ -80,43 +79,43 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
         // Initialize the recycler view
         final SparseBooleanArray selectedItems = new SparseBooleanArray();
         adapter = new ImageAdapter(selectedItems);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(D(), 2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         imageList.setLayoutManager(gridLayoutManager);
         imageList.setAdapter(adapter);
 
         // Initialize the loader to load the list of images
-        if(BimostitchActivity.hasStoragePermission(D())) o0.a_2.b(this).d(0, null, this);
+        if(BimostitchActivity.hasStoragePermission(getActivity())) androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
         // Without storage permission no images are loaded.
         return view;
     }
 
-    public void onImagesLoaded(p0.c_2 loader, Cursor images) {
+    public void onImagesLoaded(androidx.loader.content.Loader loader, Cursor images) {
         SelectableAdapter.swapImageCursor(images, adapter);
     }
 
     @Override
-    public void c(p0.c_2 cursorLoader) {
+    public void onLoaderReset(androidx.loader.content.Loader cursorLoader) {
         SelectableAdapter.swapImageCursor(null, adapter);
         // Closing the action mode on reset leaves no selection pointing at rows that are gone.
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
     /* Change the displayed album
      * Called when an album is selected
      */
     public void setAlbumId(String albumId) {
-        // albumId is set before the reload because s reads it to build the query.
+        // albumId is set before the reload because onCreateLoader reads it to build the query.
         this.albumId = albumId;
         // Finish current selection
         if (actionMode != null) {
             // The current selection belongs to the old album, so it is ended first.
-            actionMode.c();
+            actionMode.finish();
         }
         // Reload the images of the new album
-        if(BimostitchActivity.hasStoragePermission(D())) {
-            if (o0.a_2.b(this).c(0) != null)
-                o0.a_2.b(this).f(0, null, this);
+        if(BimostitchActivity.hasStoragePermission(getActivity())) {
+            if (androidx.loader.app.LoaderManager.getInstance(this).getLoader(0) != null)
+                androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
     }
 
@@ -125,14 +124,14 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
         Bundle args = new Bundle();
         args.putString("MESSAGE", message);
         args.putString("MESSAGE_TITLE",
-                       D().getResources().getString(R.string.webodm_warning));
-        messageDialogFragment.S1(args);
-        messageDialogFragment.p2(b0(), MessageDialogFragment.CLASS_TAG);
+                       getActivity().getResources().getString(R.string.webodm_warning));
+        messageDialogFragment.setArguments(args);
+        messageDialogFragment.show(getParentFragmentManager(), MessageDialogFragment.CLASS_TAG);
     }
 
     public void finishSelection() {
         // Inform the parent of the final selection
-        String[] selectedImages = adapter.getSelectedPaths();
+        String[] selectedImages = adapter.getSelectedItems();
         // With no paths the action mode stays open and nothing is reported.
         if(selectedImages == null) return;
         finishActionMode();
@@ -141,7 +140,7 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
         if (selectedImages.length > 1) {
             listener.onImagesSelected(selectedImages);
         } else {
-            showMessage(D().getResources().getString(R.string.need_at_least_two));
+            showMessage(getActivity().getResources().getString(R.string.need_at_least_two));
         }
     }
 
@@ -149,24 +148,24 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
     /* Callback of the action mode bar
       * Handles the actions on the current selection
       */
-    public class SelectionActionCallback implements m.b_2.a_2 {
+    public class SelectionActionCallback implements androidx.appcompat.view.ActionMode.Callback {
 
         @Override
-        public boolean a(m.b_2 actionMode, Menu menu) {
-            MenuInflater inflater = actionMode.f();
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
+            MenuInflater inflater = actionMode.getMenuInflater();
             inflater.inflate(R.menu.image_info_menu, menu);
             return true;
         }
 
         @Override
-        public boolean c(m.b_2 actionMode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
             // Title needs to be updated
             updateSelectionTitle();
             return true;
         }
 
         @Override
-        public void b(m.b_2 actionMode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode actionMode) {
             // Clearing the field makes the next tap start a new action mode.
             ImageSelectionFragment.this.actionMode = null;
 
@@ -175,7 +174,7 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
         }
 
         @Override
-        public boolean d(m.b_2 actionMode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode actionMode, MenuItem item) {
             int actionId = item.getItemId();
             if (actionId == R.id.action_select_all) {
                 // Select all
@@ -184,7 +183,7 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
             }
             if (actionId == R.id.action_cancel) {
                 // Dismiss button, close the action bar
-                actionMode.c();
+                actionMode.finish();
             }
             if (actionId == R.id.image_select_done) {
                 // Done selecting
@@ -199,7 +198,7 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
 
     public boolean finishActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             return true;
         } else {
             return false;
@@ -214,7 +213,7 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
         int numberImages = 0;
         int selected = 0;
         if (adapter != null) {
-            numberImages = adapter.f();
+            numberImages = adapter.getItemCount();
             selected = adapter.getSelectedCount();
         }
         // No title is set while the adapter is empty.
@@ -222,10 +221,10 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
         // E.g. 3 selected gives "3 " followed by the selected string. Dropping to zero closes the
         // action mode instead.
         if (selected > 0) {
-            actionMode.r(selected + " " + D().getResources().getString(R.string.selected));
+            actionMode.setTitle(selected + " " + getActivity().getResources().getString(R.string.selected));
         } else {
             // Nothing selected anymore: close the action bar
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -234,11 +233,11 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
     @Override
     public void onClick(View v) {
         // Select current view
-        int adapterPosition = imageList.l0(v);
+        int adapterPosition = imageList.getChildAdapterPosition(v);
         if (actionMode == null) {
             // The action mode starts on the first tap, before the toggle, so updateSelectionTitle
             // below has a title to set.
-            actionMode = ((h.b_2) D()).I0(actionModeCallback);
+            actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
         }
         adapter.toggleSelection(adapterPosition);
         // Deselecting the last image closes the action mode there.
@@ -248,15 +247,15 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
 
     // Return the loader for this album
     @Override
-    public p0.c_2 s(int id, Bundle args) {
+    public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
         String[] columnList = {MediaStore.Images.Media.DATA};
         // albumId + "" turns a null albumId into the text "null", which is then passed as the
         // bucket id.
-        return new p0.b_2(D(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnList, "bucket_id like ? ", new String[]{albumId + ""}, MediaStore.Images.Media.DATE_ADDED);
+        return new androidx.loader.content.CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnList, "bucket_id like ? ", new String[]{albumId + ""}, MediaStore.Images.Media.DATE_ADDED);
     }
 
     @Override
-    public void t(p0.c_2 loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         onImagesLoaded(loader, (Cursor) data);
     }
 
@@ -268,8 +267,8 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
         }
 
         @Override
-        public ImageViewHolder q(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(ImageSelectionFragment.this.D());
+        public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(ImageSelectionFragment.this.getActivity());
             View contactView;
 
             contactView = inflater.inflate(R.layout.display_image, parent, false);
@@ -280,9 +279,9 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
         }
 
         @Override
-        public void o(RecyclerView.ViewHolder holder, int position) {
-            Context context = ImageSelectionFragment.this.N();
-            // Returns early when N() is null, leaving the holder's previous content.
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            Context context = ImageSelectionFragment.this.getContext();
+            // Returns early when getContext() is null, leaving the holder's previous content.
             if (context == null) return;
             ImageViewHolder viewHolder = (ImageViewHolder) holder;
             // See if it is selected
@@ -297,7 +296,7 @@ public class ImageSelectionFragment extends f_2 implements o0.a_2.a_3, OnDialogA
             }
             viewHolder.checkBox.setChecked(isSelected);
 
-            Glide.t(ImageSelectionFragment.this.N()).s((String) adapter.getImagePath(position)).b(requestOptions).x0(viewHolder.thumbnailView);
+            Glide.with(ImageSelectionFragment.this.getContext()).load((String) adapter.getItem(position)).apply(layoutHelper).into(viewHolder.thumbnailView);
         }
 
         public class ImageViewHolder extends RecyclerView.ViewHolder {

@@ -5,8 +5,8 @@ import app.panorama.StitchStopRequest;
 import app.panorama.StitchTask;
 import app.panorama.StitchViewModel;
 
-import T.T_2;
-import T.v0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.PendingIntent;
 import android.content.DialogInterface;
@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -37,11 +37,11 @@ import java.util.concurrent.Executors;
  * results of stitch runs. Long-lived data lives in StitchViewModel so it survives recreation; the
  * fields here hold only views and helpers.
  */
-public class PreviewActivity extends h.b_2 implements View.OnClickListener {
+public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
   public StitchViewModel state = null;
   public Boolean isResumed = false;
   public MultiTouchImageView imageView;
-  public h.a_2 actionBar;
+  public androidx.appcompat.app.ActionBar actionBar;
   public Button nextButton;
   public Button prevButton;
   public ProgressBar progressBar;
@@ -56,15 +56,15 @@ public class PreviewActivity extends h.b_2 implements View.OnClickListener {
   public final Handler handler = new Handler();
 
   // Shows a message dialog that finishes the activity when confirmed.
-  public static void showMessageDialog(final h.b_2 activity, String message) {
-    a_2.a_3 builder = new a_2.a_3(activity);
-    builder.g(message)
-            .k(R.string.ok, (dialog, which) -> dismissAndFinish(activity, dialog, which))
-            .d(false);
-    builder.q();
+  public static void showMessageDialog(final androidx.appcompat.app.AppCompatActivity activity, String message) {
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+    builder.setMessage(message)
+            .setPositiveButton(R.string.ok, (dialog, which) -> dismissAndFinish(activity, dialog, which))
+            .setCancelable(false);
+    builder.show();
   }
 
-  public static void dismissAndFinish(h.b_2 activity, DialogInterface dialogInterface, int buttonId) {
+  public static void dismissAndFinish(androidx.appcompat.app.AppCompatActivity activity, DialogInterface dialogInterface, int buttonId) {
     dialogInterface.dismiss();
     activity.finish();
   }
@@ -188,7 +188,7 @@ public class PreviewActivity extends h.b_2 implements View.OnClickListener {
     setContentView(R.layout.activity_bimostitch_preview);
 
     var mainLayoutView = this.findViewById(R.id.bimostitchPreviewMain);
-    T_2.C0(mainLayoutView, PreviewActivity::applyTopBottomInsets);
+    ViewCompat.setOnApplyWindowInsetsListener(mainLayoutView, PreviewActivity::applyTopBottomInsets);
 
     var intent = getIntent();
     this.imageView = findViewById(R.id.imageView);
@@ -196,12 +196,12 @@ public class PreviewActivity extends h.b_2 implements View.OnClickListener {
     this.progressText = findViewById(R.id.progressText);
     this.loadingProgressBar = findViewById(R.id.initializationProgressBar);
     Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-    this.H0(toolbar);
-    this.actionBar = this.x0();
+    this.setSupportActionBar(toolbar);
+    this.actionBar = this.getSupportActionBar();
 
     if (actionBar != null) {
-      actionBar.u(true);
-      actionBar.t(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
 
     nextButton = findViewById(R.id.bNext);
@@ -353,8 +353,8 @@ public class PreviewActivity extends h.b_2 implements View.OnClickListener {
   }
 
   @Override
-  public void v0() {
-    super.v0();
+  public void onPostResume() {
+    super.onPostResume();
 
     // Set before draining so actions posted from here on run directly instead of joining the list.
     this.isResumed = true;
@@ -434,12 +434,12 @@ public class PreviewActivity extends h.b_2 implements View.OnClickListener {
     }
   }
 
-  private static v0_2 applyTopBottomInsets(View view, v0_2 insets) {
-    int flags = v0_2.m_2.d();
-    var topBottom = insets.f(flags);
+  private static WindowInsetsCompat applyTopBottomInsets(View view, WindowInsetsCompat insets) {
+    int flags = WindowInsetsCompat.Type.systemBars();
+    var topBottom = insets.getInsets(flags);
     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-    mlp.topMargin = topBottom.b;
-    mlp.bottomMargin = topBottom.d;
+    mlp.topMargin = topBottom.top;
+    mlp.bottomMargin = topBottom.bottom;
     view.setLayoutParams(mlp);
 
     return insets;
@@ -486,7 +486,7 @@ public class PreviewActivity extends h.b_2 implements View.OnClickListener {
             + "/" + this.state.paths.length;
 
     if (this.state.paths.length > 1) {
-      this.actionBar.z(actionBarText);
+      this.actionBar.setTitle(actionBarText);
     }
 
     this.loadPreviewAsync();

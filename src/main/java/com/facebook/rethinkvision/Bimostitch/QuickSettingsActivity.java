@@ -1,9 +1,9 @@
 package com.facebook.rethinkvision.Bimostitch;
 
-import I.b_2;
+import androidx.core.content.ContextCompat;
 
-import T.T_2;
-import T.v0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -25,7 +25,7 @@ import androidx.preference.SwitchPreference;
  * Both are static so the static preference handlers can reach them, and both are written to the
  * saved state bundle.
  */
-public class QuickSettingsActivity extends h.b_2
+public class QuickSettingsActivity extends androidx.appcompat.app.AppCompatActivity
         implements View.OnClickListener {
   public AppCompatButton saveButton;
   public AppCompatButton cancelButton;
@@ -39,7 +39,7 @@ public class QuickSettingsActivity extends h.b_2
     return settings;
   }
 
-  public static class SettingsFragment extends androidx.preference.c_2 {
+  public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
     public ListPreference seamModePreference;
     public EditTextPreference albumPreference;
     public ListPreference projectionPreference;
@@ -52,7 +52,7 @@ public class QuickSettingsActivity extends h.b_2
       SwitchPreference switchPreference = (SwitchPreference) preference;
 
       Boolean state = (Boolean) newValue;
-      switchPreference.Z0(state);
+      switchPreference.setChecked(state);
       getSettings().blend = state;
       return true;
     }
@@ -61,7 +61,7 @@ public class QuickSettingsActivity extends h.b_2
       SwitchPreference switchPreference = (SwitchPreference) preference;
 
       Boolean state = (Boolean) newValue;
-      switchPreference.Z0(state);
+      switchPreference.setChecked(state);
       getSettings().auto_straighten_ = state;
       return true;
     }
@@ -70,7 +70,7 @@ public class QuickSettingsActivity extends h.b_2
       SwitchPreference switchPreference = (SwitchPreference) preference;
 
       Boolean state = (Boolean) newValue;
-      switchPreference.Z0(state);
+      switchPreference.setChecked(state);
       getSettings().auto_crop = state;
       return true;
     }
@@ -79,15 +79,15 @@ public class QuickSettingsActivity extends h.b_2
       SwitchPreference switchPreference = (SwitchPreference) preference;
 
       Boolean state = (Boolean) newValue;
-      switchPreference.Z0(state);
+      switchPreference.setChecked(state);
       getSettings().auto_exposure = state;
       return true;
     }
 
     public static boolean onProjectionChanged(Preference preference, Object newValue) {
       ListPreference listPreference = (ListPreference) preference;
-      listPreference.k1(String.valueOf(newValue));
-      listPreference.P0(listPreference.g1().toString());
+      listPreference.setValue(String.valueOf(newValue));
+      listPreference.setSummary(listPreference.getEntry().toString());
       // newValue is the chosen entry value and must parse as an integer.
       getSettings().projection_surface = Integer.parseInt((String) newValue);
       return true;
@@ -101,29 +101,29 @@ public class QuickSettingsActivity extends h.b_2
 
     public final boolean onAlbumNameChanged(Preference preference, Object newValue) {
       getSettings().album_name_ = (String) newValue;
-      this.albumPreference.P0(QuickSettingsActivity.getSettings().album_name_);
+      this.albumPreference.setSummary(QuickSettingsActivity.getSettings().album_name_);
       return true;
     }
 
     public final boolean onSeamModeChanged(Preference preference, Object newValue) {
       ListPreference listPreference = (ListPreference) preference;
-      listPreference.k1(String.valueOf(newValue));
+      listPreference.setValue(String.valueOf(newValue));
       // Set the summary to reflect the new value.
-      listPreference.P0(
-              listPreference.g1().toString());
+      listPreference.setSummary(
+              listPreference.getEntry().toString());
       getSettings().seam_mode = Integer.parseInt((String) newValue);
-      var blendPreference = b("pref_key_blend_state");
-      // The blend switch is enabled only when e1 of the current i1 is nonzero; f1 applies the same
+      var blendPreference = findPreference("pref_key_blend_state");
+      // The blend switch is enabled only when findIndexOfValue of the current getValue is nonzero; onResume applies the same
       // rule so it also holds when the screen returns.
-      boolean isPano = listPreference.e1(listPreference.i1()) != 0;
+      boolean isPano = listPreference.findIndexOfValue(listPreference.getValue()) != 0;
 
-      blendPreference.E0(isPano);
+      blendPreference.setEnabled(isPano);
       return true;
     }
 
     public void setSwitchValue(String key, boolean value) {
-      SwitchPreference switchPreference = (SwitchPreference) b(key);
-      switchPreference.Z0(value);
+      SwitchPreference switchPreference = (SwitchPreference) findPreference(key);
+      switchPreference.setChecked(value);
     }
 
     public void setPanoramaSize(int value) {
@@ -131,24 +131,24 @@ public class QuickSettingsActivity extends h.b_2
       // (value / 1000)² capped at 1000: 2000 gives 4, 40000 gives 1600, capped to 1000.
       int dimension = Math.min((int) Math.pow(sqrt, 2.0), 1000);
 
-      b("seek_bar_key").O0(false);
-      var dimensionPreference = (SeekBarPreference) b("seek_bar_key");
-      dimensionPreference.a1(dimension);
+      findPreference("seek_bar_key").setPersistent(false);
+      var dimensionPreference = (SeekBarPreference) findPreference("seek_bar_key");
+      dimensionPreference.setValue(dimension);
     }
 
     public void setAlbumName(String value) {
-      var albumPreference = (EditTextPreference) b("outputAlbumPreferences");
-      albumPreference.g1(value);
+      var albumPreference = (EditTextPreference) findPreference("outputAlbumPreferences");
+      albumPreference.setText(value);
     }
 
     public void setSeamMode(int value) {
-      ListPreference listPreference = (ListPreference) b("pref_key_seam_mode");
-      listPreference.l1(value);
+      ListPreference listPreference = (ListPreference) findPreference("pref_key_seam_mode");
+      listPreference.setValueIndex(value);
     }
 
     public void setProjectionSurface(int value) {
-      ListPreference projectionPreference = (ListPreference) b("pref_key_projection_surface");
-      projectionPreference.l1(value);
+      ListPreference projectionPreference = (ListPreference) findPreference("pref_key_projection_surface");
+      projectionPreference.setValueIndex(value);
     }
 
     /**
@@ -166,81 +166,81 @@ public class QuickSettingsActivity extends h.b_2
     }
 
     @Override
-    public void i2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
       // Relies on the activity having set the static settings, since bindSettings reads every
       // field.
-      q2(R.xml.quick_settings, rootKey);
+      setPreferencesFromResource(R.xml.quick_settings, rootKey);
 
-      this.seamModePreference = (ListPreference) b("pref_key_seam_mode");
-      this.albumPreference = (EditTextPreference) b("outputAlbumPreferences");
-      this.projectionPreference = (ListPreference) b("pref_key_projection_surface");
-      this.seamModePreference.L0(this::onSeamModeChanged);
-      this.albumPreference.L0(this::onAlbumNameChanged);
-      this.projectionPreference.L0(QuickSettingsActivity.SettingsFragment::onProjectionChanged);
-      b("pref_key_blend_state").L0(QuickSettingsActivity.SettingsFragment::onBlendChanged);
-      b("pref_key_autostraighten").L0(QuickSettingsActivity.SettingsFragment::onAutoStraightenChanged);
-      b("pref_key_auto_crop").L0(QuickSettingsActivity.SettingsFragment::onAutoCropChanged);
-      b("pref_key_auto_exposure").L0(QuickSettingsActivity.SettingsFragment::onAutoExposureChanged);
-      b("seek_bar_key").L0(QuickSettingsActivity.SettingsFragment::onPanoramaSizeChanged);
+      this.seamModePreference = (ListPreference) findPreference("pref_key_seam_mode");
+      this.albumPreference = (EditTextPreference) findPreference("outputAlbumPreferences");
+      this.projectionPreference = (ListPreference) findPreference("pref_key_projection_surface");
+      this.seamModePreference.setOnPreferenceChangeListener(this::onSeamModeChanged);
+      this.albumPreference.setOnPreferenceChangeListener(this::onAlbumNameChanged);
+      this.projectionPreference.setOnPreferenceChangeListener(QuickSettingsActivity.SettingsFragment::onProjectionChanged);
+      findPreference("pref_key_blend_state").setOnPreferenceChangeListener(QuickSettingsActivity.SettingsFragment::onBlendChanged);
+      findPreference("pref_key_autostraighten").setOnPreferenceChangeListener(QuickSettingsActivity.SettingsFragment::onAutoStraightenChanged);
+      findPreference("pref_key_auto_crop").setOnPreferenceChangeListener(QuickSettingsActivity.SettingsFragment::onAutoCropChanged);
+      findPreference("pref_key_auto_exposure").setOnPreferenceChangeListener(QuickSettingsActivity.SettingsFragment::onAutoExposureChanged);
+      findPreference("seek_bar_key").setOnPreferenceChangeListener(QuickSettingsActivity.SettingsFragment::onPanoramaSizeChanged);
       this.bindSettings(getSettings());
     }
 
     @NonNull
     @Override
-    public View O0(
+    public View onCreateView(
                           LayoutInflater inflater,
                           ViewGroup viewGroup,
                           Bundle bundle) {
-      var listView = super.O0(inflater, viewGroup, bundle);
-      listView.setBackgroundColor(b_2.c(this.D(), R.color.colorPrimary));
+      var listView = super.onCreateView(inflater, viewGroup, bundle);
+      listView.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.colorPrimary));
       return listView;
     }
 
     @Override
-    public void f1() {
+    public void onResume() {
       // Rebuilds summaries from current values, falling back to the title strings when a
       // preference holds none, and reapplies the blend rule.
-      super.f1();
+      super.onResume();
 
       // Update summary values
       if (this.seamModePreference != null) {
-        var value = this.seamModePreference.g1();
+        var value = this.seamModePreference.getEntry();
         if (value != null) {
-          this.seamModePreference.P0(value.toString());
-          var navigationPreference = b("pref_key_blend_state");
-          boolean isPano = this.seamModePreference.e1(this.seamModePreference.i1()) != 0;
-          navigationPreference.E0(isPano);
+          this.seamModePreference.setSummary(value.toString());
+          var navigationPreference = findPreference("pref_key_blend_state");
+          boolean isPano = this.seamModePreference.findIndexOfValue(this.seamModePreference.getValue()) != 0;
+          navigationPreference.setEnabled(isPano);
         } else {
-          this.seamModePreference.P0(this.n0(R.string.seam_mode_title));
+          this.seamModePreference.setSummary(this.getString(R.string.seam_mode_title));
         }
       }
 
       if (this.albumPreference != null) {
-        String value = this.albumPreference.f1();
+        String value = this.albumPreference.getText();
         if (value != null) {
-          this.albumPreference.P0(value);
+          this.albumPreference.setSummary(value);
         } else {
-          this.albumPreference.P0(this.n0(R.string.output_album));
+          this.albumPreference.setSummary(this.getString(R.string.output_album));
         }
       }
 
       if (this.projectionPreference != null) {
-        CharSequence value = this.projectionPreference.g1();
+        CharSequence value = this.projectionPreference.getEntry();
         if (value != null) {
-          this.projectionPreference.P0(value.toString());
+          this.projectionPreference.setSummary(value.toString());
         } else {
-          this.projectionPreference.P0(this.n0(R.string.projection_surface));
+          this.projectionPreference.setSummary(this.getString(R.string.projection_surface));
         }
       }
     }
   }
 
-  private static v0_2 applyTopBottomInsets(View view, v0_2 insets) {
-    int flags = v0_2.m_2.d();
-    var topBottom = insets.f(flags);
+  private static WindowInsetsCompat applyTopBottomInsets(View view, WindowInsetsCompat insets) {
+    int flags = WindowInsetsCompat.Type.systemBars();
+    var topBottom = insets.getInsets(flags);
     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-    mlp.topMargin = topBottom.b;
-    mlp.bottomMargin = topBottom.d;
+    mlp.topMargin = topBottom.top;
+    mlp.bottomMargin = topBottom.bottom;
     view.setLayoutParams(mlp);
 
     return insets;
@@ -252,7 +252,7 @@ public class QuickSettingsActivity extends h.b_2
     setContentView(R.layout.activity_bimostitch_settings);
 
     var mainLayoutView = this.findViewById(R.id.bimostitchSettingsMain);
-    T_2.C0(mainLayoutView, QuickSettingsActivity::applyTopBottomInsets);
+    ViewCompat.setOnApplyWindowInsetsListener(mainLayoutView, QuickSettingsActivity::applyTopBottomInsets);
 
     Intent intent = this.getIntent();
     if (intent != null) {
@@ -265,9 +265,9 @@ public class QuickSettingsActivity extends h.b_2
     // Added only on first creation; after recreation the restored fragment is reused, and adding
     // again would stack a second copy.
     if (savedInstanceState == null) {
-      this.m0().m()
-              .o(R.id.settings, new QuickSettingsActivity.SettingsFragment())
-              .h();
+      this.getSupportFragmentManager().beginTransaction()
+              .replace(R.id.settings, new QuickSettingsActivity.SettingsFragment())
+              .commit();
     } else {
       settings = (BimostitchSettings) savedInstanceState.getSerializable("settings");
       callbackIntent = savedInstanceState.getParcelable("pendingIntent");

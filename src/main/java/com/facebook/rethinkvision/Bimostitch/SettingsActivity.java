@@ -1,14 +1,14 @@
 package com.facebook.rethinkvision.Bimostitch;
 
-import view.InsetsCompat;
-import view.ViewHelper;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
-import appcompat.ActionBarHelper;
-import appcompat.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import content.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -24,15 +24,15 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
-public class SettingsActivity extends BaseActivity {
+public class SettingsActivity extends AppCompatActivity {
     /**
      * Copies the system bar insets into the top and bottom margins so the settings container sits
      * between the status bar and the navigation bar. The view's layout params must be
      * MarginLayoutParams or the cast throws. The insets are returned unconsumed, so child views
      * still receive them.
      */
-    private static InsetsCompat applyWindowInsets(View view, InsetsCompat windowInsetsCompat) {
-        Insets inset = windowInsetsCompat.getInsets(InsetsCompat.Type.systemBars());
+    private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
+        Insets inset = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         marginLayoutParams.topMargin = inset.top;
         marginLayoutParams.bottomMargin = inset.bottom;
@@ -46,13 +46,13 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.settings_activity);
 
         final View container = findViewById(R.id.settings);
-        ViewHelper.setInsetsListener(container,
+        ViewCompat.setOnApplyWindowInsetsListener(container,
                 (view, windowInsetsCompat) -> applyWindowInsets(view, windowInsetsCompat));
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBarHelper actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.settings);
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -97,7 +97,7 @@ public class SettingsActivity extends BaseActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = super.onCreateView(inflater, container, savedInstanceState);
-            rootView.setBackgroundColor(ContextHelper.getColor(getContext(), R.color.dark_background));
+            rootView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.dark_background));
             return rootView;
         }
 

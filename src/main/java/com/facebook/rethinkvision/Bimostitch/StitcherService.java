@@ -4,12 +4,12 @@ import app.panorama.StitchJob;
 import app.panorama.StitchStopRequest;
 import app.panorama.TempImageStore;
 
-import notification.NotificationHelper;
-import notification.NotifierHelper;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import appcompat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import content.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -87,8 +87,8 @@ public class StitcherService extends Service implements BimostitchCallBacks {
     public boolean horizontalCrop, verticalCrop, dualPass;
     public int stitchMode;
 
-    public NotifierHelper notifier;
-    public NotificationHelper.Builder progressBuilder;
+    public NotificationManagerCompat notifier;
+    public NotificationCompat.Builder progressBuilder;
 
     public StitcherService() {
     }
@@ -143,7 +143,7 @@ public class StitcherService extends Service implements BimostitchCallBacks {
         sendCallback(200, i);
     }
 
-    public static PendingIntent createCallbackIntent(BaseActivity baseActivity) {
+    public static PendingIntent createCallbackIntent(AppCompatActivity baseActivity) {
         // From API 31 a PendingIntent must state its mutability. FLAG_MUTABLE lets send() fill in
         // the result extras. Results arrive in the activity's onActivityResult with request code
         // 23.
@@ -178,7 +178,7 @@ public class StitcherService extends Service implements BimostitchCallBacks {
         try {
             // Any failure to start is swallowed. Queued jobs then wait until a later start
             // succeeds.
-            ContextHelper.startForegroundService(context,
+            ContextCompat.startForegroundService(context,
                     new Intent(context, StitcherService.class));
         } catch (final Exception e) {
             //do nothing
@@ -262,7 +262,7 @@ public class StitcherService extends Service implements BimostitchCallBacks {
 
         // The notification is updated only while POST_NOTIFICATIONS is granted. The PendingIntent
         // still receives every update.
-        if (ContextHelper.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
 
             progressBuilder.setProgress(100, (int) progress, false);
             progressBuilder.setContentText(progressPack[1]);
@@ -315,7 +315,7 @@ public class StitcherService extends Service implements BimostitchCallBacks {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        notifier = NotifierHelper.getInstance(this);
+        notifier = NotificationManagerCompat.from(this);
         Intent stopTask = new Intent(this, StopServiceReceiver.class);
         stopTask.setAction("com.facebook.rethinkvision.Bimostitch.pro.action.STOP");
         PendingIntent pendingIntent;
@@ -324,7 +324,7 @@ public class StitcherService extends Service implements BimostitchCallBacks {
         else
             pendingIntent = PendingIntent.getBroadcast(this, 0, stopTask, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        progressBuilder = new NotificationHelper.Builder(this, "Bimostitch")
+        progressBuilder = new NotificationCompat.Builder(this, "Bimostitch")
                 .setContentTitle(getString(R.string.in_progress_text))
                 .setContentText(getString(R.string.in_progress_note))
                 .setSmallIcon(R.drawable.ic_bimostitch_notification)

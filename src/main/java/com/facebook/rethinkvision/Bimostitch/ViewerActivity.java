@@ -2,10 +2,10 @@ package com.facebook.rethinkvision.Bimostitch;
 
 import app.panorama.XmpReader;
 
-import T.T_2;
-import T.v0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import Z0.d_2;
+import com.adobe.xmp.XMPMeta;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
  * panorama images (if they are tagged according to the Photo Sphere XMP
  * specification).
  */
-public class ViewerActivity extends h.b_2 {
+public class ViewerActivity extends androidx.appcompat.app.AppCompatActivity {
     // This thread pool is used to load the photo in the background.
     public final ExecutorService backgroundExecutor = Executors.newCachedThreadPool();
     // The path to the currently displayed image file.
@@ -60,22 +60,22 @@ public class ViewerActivity extends h.b_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // No title showing
-        K0(Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         // Use the full screen
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_viewer);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        H0(toolbar);
+        setSupportActionBar(toolbar);
 
-        T_2.C0(findViewById(R.id.constraint_layout), ViewerActivity::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.constraint_layout), ViewerActivity::applyWindowInsets);
 
-        h.a_2 aBar = x0();
+        androidx.appcompat.app.ActionBar aBar = getSupportActionBar();
         if (aBar != null) {
             // we don't want the home indicator
-            aBar.u(false);
-            aBar.t(false);
+            aBar.setDisplayHomeAsUpEnabled(false);
+            aBar.setDisplayShowHomeEnabled(false);
         }
 
         // Controlled frame layout: intercepts touches and allows to consider them ourselves
@@ -101,12 +101,12 @@ public class ViewerActivity extends h.b_2 {
         }
     }
 
-    private static v0_2 applyWindowInsets(View v, v0_2 windowInsets) {
-        K.b_2 inset = windowInsets.f(v0_2.m_2.d());
+    private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat windowInsets) {
+        androidx.core.graphics.Insets inset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         // Apply the system bar insets as top and bottom margins
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        lp.topMargin = inset.b;
-        lp.bottomMargin = inset.d;
+        lp.topMargin = inset.top;
+        lp.bottomMargin = inset.bottom;
         v.setLayoutParams(lp);
         return windowInsets;
     }
@@ -121,8 +121,8 @@ public class ViewerActivity extends h.b_2 {
     }
 
     public final void hideActionBar() {
-        h.a_2 aBar = x0();
-        if (aBar != null && aBar.m()) aBar.k();
+        androidx.appcompat.app.ActionBar aBar = getSupportActionBar();
+        if (aBar != null && aBar.isShowing()) aBar.hide();
     }
 
     /**
@@ -185,7 +185,7 @@ public class ViewerActivity extends h.b_2 {
      */
     public void runWhenResumed(Runnable action) {
         // While not resumed only one action is kept: a later call replaces an earlier pending one,
-        // and v0 runs it once resumed is set.
+        // and onPostResume runs it once resumed is set.
         if (resumed) runOnUiThread(action);
         else pendingUiAction = action;
     }
@@ -193,8 +193,8 @@ public class ViewerActivity extends h.b_2 {
      * Methods of handling the app bar
      */
     public final void showActionBar() {
-        h.a_2 aBar = x0();
-        if (aBar != null && !aBar.m()) aBar.B();
+        androidx.appcompat.app.ActionBar aBar = getSupportActionBar();
+        if (aBar != null && !aBar.isShowing()) aBar.show();
     }
 
     /**
@@ -287,8 +287,8 @@ public class ViewerActivity extends h.b_2 {
      * Run the pending ui action once the activity is resumed
      */
     @Override
-    public void v0() {
-        super.v0();
+    public void onPostResume() {
+        super.onPostResume();
         // Set before the pending action runs, so runWhenResumed calls from now on run directly.
         resumed = true;
         if (pendingUiAction != null) {
@@ -312,56 +312,56 @@ public class ViewerActivity extends h.b_2 {
         public int croppedTop = -1;
         public boolean usePanorama = false;
 
-        public PanoramaInfo(d_2 metadata) {
+        public PanoramaInfo(XMPMeta metadata) {
             if (metadata == null) return;
             // Parse the XMP metadata to detect if it is a panorama and retrieve crop parameters.
             try {
                 // Check for the tag indicating that this is a panorama.
-                if (metadata.i("http://ns.google.com/photos/1.0/panorama/", "UsePanoramaViewer")) {
-                    usePanorama = metadata.a("http://ns.google.com/photos/1.0/panorama/", "UsePanoramaViewer");
+                if (metadata.doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "UsePanoramaViewer")) {
+                    usePanorama = metadata.getPropertyBoolean("http://ns.google.com/photos/1.0/panorama/", "UsePanoramaViewer");
                 } else usePanorama = false;
 
                 // If the tag is present, query the other required tags for cropping the bitmap.
                 if (usePanorama) {
-                    if (metadata.i("http://ns.google.com/photos/1.0/panorama/", "FullPanoWidthPixels")) {
+                    if (metadata.doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "FullPanoWidthPixels")) {
                         fullWidth =
-                                metadata.g("http://ns.google.com/photos/1.0/panorama/", "FullPanoWidthPixels");
+                                metadata.getPropertyInteger("http://ns.google.com/photos/1.0/panorama/", "FullPanoWidthPixels");
                     } else {
                         usePanorama = false;
                     }
 
-                    if (metadata.i("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageHeightPixels")) {
-                        fullHeight = metadata.g("http://ns.google.com/photos/1.0/panorama/", "FullPanoHeightPixels");
+                    if (metadata.doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageHeightPixels")) {
+                        fullHeight = metadata.getPropertyInteger("http://ns.google.com/photos/1.0/panorama/", "FullPanoHeightPixels");
                     } else {
                         usePanorama = false;
                     }
 
-                    if (metadata.i("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageWidthPixels")) {
-                        croppedWidth = metadata.g("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageWidthPixels");
+                    if (metadata.doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageWidthPixels")) {
+                        croppedWidth = metadata.getPropertyInteger("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageWidthPixels");
                     } else {
                         usePanorama = false;
                     }
 
-                    if (metadata.i("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageHeightPixels")) {
-                        croppedHeight = metadata.g("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageHeightPixels");
+                    if (metadata.doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageHeightPixels")) {
+                        croppedHeight = metadata.getPropertyInteger("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageHeightPixels");
                     } else {
                         usePanorama = false;
                     }
 
-                    if (metadata.i("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaLeftPixels")) {
-                        croppedLeft = metadata.g("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaLeftPixels");
+                    if (metadata.doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaLeftPixels")) {
+                        croppedLeft = metadata.getPropertyInteger("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaLeftPixels");
                     } else {
                         usePanorama = false;
                     }
 
-                    if (metadata.i("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaTopPixels")) {
-                        croppedTop = metadata.g("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaTopPixels");
+                    if (metadata.doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaTopPixels")) {
+                        croppedTop = metadata.getPropertyInteger("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaTopPixels");
                     } else {
                         usePanorama = false;
                     }
 
                 }
-            } catch (Z0.c_2 | NullPointerException e) {
+            } catch (com.adobe.xmp.XMPException | NullPointerException e) {
                 // A metadata error is treated like an untagged photo.
                 usePanorama = false;
             }
