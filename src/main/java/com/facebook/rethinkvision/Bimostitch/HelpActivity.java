@@ -82,10 +82,10 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
 
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(
-                        2130772013,
-                        2130772014,
-                        2130772012,
-                        2130772015)
+                        R.anim.fragment_enter,
+                        R.anim.fragment_exit,
+                        R.anim.fragment_pop_enter,
+                        R.anim.fragment_pop_exit)
                 .replace(R.id.fragment1, fragment)
                 .addToBackStack(null)
                 .commit();

@@ -68,10 +68,10 @@ public class ImageDisplay extends AppCompatActivity implements ImageSelectionFra
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(
-                            2130772013,
-                            2130772014,
-                            2130772012,
-                            2130772015)
+                            R.anim.fragment_enter,
+                            R.anim.fragment_exit,
+                            R.anim.fragment_pop_enter,
+                            R.anim.fragment_pop_exit)
                     .replace(R.id.fragment1, fragment)
                     .addToBackStack(null)
                     .commit();
