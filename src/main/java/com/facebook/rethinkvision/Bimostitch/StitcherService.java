@@ -42,8 +42,10 @@ public class StitcherService extends Service implements BimostitchCallBacks {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Pressing the stop action clears this flag. The callbacks below return it to the
-            // stitcher, and sendStitchDone reports it as "cancelled".
+            // stitcher, and sendStitchDone reports it as "cancelled". The queued stop request sets
+            // it again for the next run.
             keepRunning = false;
+            enqueueTask();
         }
     }
 
