@@ -277,8 +277,8 @@ public class GalleryFragment extends Fragment
         // A long press starts selection only when no action mode is active. Returning false
         // otherwise leaves the event unconsumed.
         if (actionMode == null && getActivity() != null) {
-            adapter.clearSelection();
             int position = recyclerView.getChildAdapterPosition(v);
+            adapter.clearSelection();
             adapter.toggleSelection(position);
             actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
             return true;
