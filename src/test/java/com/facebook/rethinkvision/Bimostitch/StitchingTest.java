@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -79,6 +80,22 @@ public class StitchingTest {
         android.graphics.BitmapFactory.decodeFile(preview.state.paths[0], size);
         assertEquals(600, size.outWidth);
         assertEquals(200, size.outHeight);
+
+        // Cancel on the settings of a preview changes nothing. A device parcels the intent.
+        int seamMode = preview.state.settingsArray[0].seam_mode;
+        preview.onOptionsItemSelected(new RoboMenuItem(R.id.previewSettingsBtn));
+        Parcel parcel = Parcel.obtain();
+        shadowOf(preview).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        QuickSettingsActivity cancelled = Robolectric.buildActivity(QuickSettingsActivity.class,
+                Intent.CREATOR.createFromParcel(parcel)).setup().get();
+        ((PreferenceFragmentCompat) cancelled.getSupportFragmentManager().findFragmentById(R.id.settings))
+                .findPreference("pref_key_seam_mode").callChangeListener(seamMode == 2 ? "0" : "2");
+        cancelled.cancelButton.performClick();
+        assertTrue(cancelled.isFinishing());
+        Host.runUntil(() -> true);
+        assertEquals(seamMode, preview.state.settingsArray[0].seam_mode);
+        assertNull(shadowOf(Host.app()).peekNextStartedService());
 
         // Settings on the first preview: a new seam mode, saved, stitches that preview again.
         long before = new File(preview.state.paths[0]).lastModified();
