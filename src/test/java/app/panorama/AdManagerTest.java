@@ -3,11 +3,9 @@ package app.panorama;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -18,23 +16,15 @@ import com.facebook.rethinkvision.Bimostitch.R;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() {
-        AdManager.interstitialAd = null;
-        AdManager.rewardedAd = null;
-    }
 
     private void consent(String purposes, String purposeInterests, String vendors, String vendorInterests) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -71,27 +61,6 @@ public class AdManagerTest {
         assertFalse(AdManager.isConsentGiven(context));
         consent(bits(1), bits(2, 7, 9, 10), bits(755), bits());
         assertFalse(AdManager.isConsentGiven(context));
-    }
-
-    @Test
-    public void theInterstitialLoadsFromOneShortOfTheIntervalAndShowsAfterAStitch() {
-        AdManager manager = new AdManager(context, null);
-        ShadowLooper.idleMainLooper();
-        assertNull(manager.getAd());
-        AdManager.incrementAdsCount(context);
-        manager.preload(context);
-        ShadowLooper.idleMainLooper();
-        assertNull(manager.getAd());
-        AdManager.incrementAdsCount(context);
-        BimostitchActivity activity = Robolectric.buildActivity(BimostitchActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(activity.adManager.getAd());
-        activity.onActivityResult(23, 200,
-                new Intent().putExtra("com.facebook.rethinkvision.Bimostitch.stitch_done", true));
-        assertEquals(3, AdManager.getAdsCount(context));
-        manager.reset(context);
-        assertNull(manager.getAd());
-        assertEquals(0, AdManager.getAdsCount(context));
     }
 
     @Test

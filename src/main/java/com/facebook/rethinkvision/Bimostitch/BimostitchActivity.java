@@ -105,10 +105,12 @@ public class BimostitchActivity extends AppCompatActivity implements GalleryFrag
                 for (String path : panoramas)
                     gallery.scanNewImage(path);
             InterstitialAd ad = adManager.getAd();
+            // A stitch with no ad ready counts toward the next one; a shown ad leaves its slot.
             if (ad != null) {
                 ad.show(this);
-                adManager.onAdShown(this);
-            }
+                adManager.reset(this);
+            } else
+                adManager.loadRewarded(this);
         }
     }
 

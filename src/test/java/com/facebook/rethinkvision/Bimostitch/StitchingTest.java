@@ -17,6 +17,8 @@ import android.view.View;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import app.panorama.AdManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +131,23 @@ public class StitchingTest {
                 paths.add(cursor.getString(0));
         }
         return paths;
+    }
+
+    // With adsInterval 3: stitches 1 and 2 count, the ad is ready after 2 and shown at 3, and so on.
+    @Test
+    public void finishedStitchesShowAnInterstitialEveryThirdTime() throws Exception {
+        // The ad slots are static, so an earlier run in this process may have filled them.
+        main.adManager.reset(main);
+        int[] counts = {1, 2, 0, 1, 2, 0};
+        for (int i = 0; i < counts.length; i++) {
+            PreviewActivity preview = startPreviews(photos[0], photos[1]);
+            assertTrue(Host.runUntil(() -> preview.state.paths != null));
+            preview.onOptionsItemSelected(new RoboMenuItem(R.id.previewFinish));
+            int saved = i + 1;
+            assertTrue(Host.runUntil(() -> albumPhotos().size() == saved));
+            assertEquals(counts[i], AdManager.getAdsCount(main));
+            assertEquals(counts[i] == 2, main.adManager.getAd() != null);
+        }
     }
 
     @Test
