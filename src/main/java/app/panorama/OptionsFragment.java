@@ -41,9 +41,9 @@ public class OptionsFragment extends ListFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // Drops the reference to the host when the view is torn down.
+    public void onDetach() {
+        super.onDetach();
+        // Drops the reference to the host on detach; a view rebuilt from the back stack keeps it.
         itemClickListener = null;
     }
 

@@ -69,6 +69,9 @@ public class StitchTask implements StitchJob {
         if (settings.save_preview_states)
             settings.pano_maximum_dimension_ = 1000;
         if (settings.album_name_ == null) {
+            // Nothing is stitched; the run is reported as failed with the size restored.
+            settings.pano_maximum_dimension_ = originalMaximumDimension;
+            service.sendStitchDone(null, imagePaths, settings.preview_id, settings.stitchingFromCamera, false);
             return;
         }
         String[] newPaths = null;

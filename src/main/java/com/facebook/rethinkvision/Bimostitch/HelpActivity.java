@@ -152,8 +152,7 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
         // Two-pane exactly when the inflated layout holds both containers.
         mIsTwoPane = findViewById(R.id.fragment2) != null && findViewById(R.id.fragment1) != null;
         // After recreation the fragment manager restores the fragments itself, so adding them
-        // again would stack duplicates. Only the position is restored; mShowingDetails starts
-        // false.
+        // again would stack duplicates. The position and mShowingDetails are restored.
         if (savedInstanceState == null) {
             Bundle arguments = getIntent().getExtras();
             Fragment fragment = new OptionsFragment();
@@ -170,6 +169,7 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         } else {
             mSelectedPosition = savedInstanceState.getInt(STATE_POSITION);
+            mShowingDetails = savedInstanceState.getBoolean(SHOW_HELP_DETAILS);
         }
     }
 
@@ -209,6 +209,7 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putInt(STATE_POSITION, mSelectedPosition);
+        outState.putBoolean(SHOW_HELP_DETAILS, mShowingDetails);
         super.onSaveInstanceState(outState);
     }
 

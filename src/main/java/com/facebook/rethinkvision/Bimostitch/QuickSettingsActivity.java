@@ -248,6 +248,9 @@ public class QuickSettingsActivity extends androidx.appcompat.app.AppCompatActiv
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
+    // super.onCreate restores a saved fragment, which binds the static settings at once.
+    if (savedInstanceState != null)
+      settings = (BimostitchSettings) savedInstanceState.getSerializable("settings");
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_bimostitch_settings);
 

@@ -50,8 +50,8 @@ public class StitcherService extends Service implements BimostitchCallBacks {
     }
 
     /**
-     * True from the first onStartCommand until drainTasks finishes or onDestroy runs. dispatchTask
-     * reads it to decide between queueing a job and running it at once.
+     * True from the first onStartCommand until drainTasks finds the queue empty or onDestroy runs.
+     * dispatchTask reads it to decide between queueing a job and running it at once.
      */
     static public boolean running = false;
 
@@ -164,15 +164,18 @@ public class StitcherService extends Service implements BimostitchCallBacks {
     }
 
     // Queues the job while the service is running, otherwise runs it right away.
+    // running is read under the queue's lock, which drainTasks also holds when it clears it.
     public static void dispatchTask(final StitchJob stitchJob) {
-        if (isRunning()) {
-            StitcherService.queueTask(stitchJob);
-        } else {
-            // With no running service the job gets null in place of this service, so none of its
-            // progress callbacks reach a notification.
-            executor.execute(() -> {
-                stitchJob.run(null);
-            });
+        synchronized (pendingTasks) {
+            if (isRunning()) {
+                StitcherService.queueTask(stitchJob);
+            } else {
+                // With no running service the job gets null in place of this service, so none of
+                // its progress callbacks reach a notification.
+                executor.execute(() -> {
+                    stitchJob.run(null);
+                });
+            }
         }
     }
 
@@ -210,12 +213,16 @@ public class StitcherService extends Service implements BimostitchCallBacks {
 
     public final void drainTasks() {
         TempImageStore.clearStale(this);
-        // isEmpty is read outside the lock, so poll can still return null; the check below covers
-        // that case.
-        while (!pendingTasks.isEmpty()) {
+        // running is cleared under the lock in the same step that finds the queue empty, so a job
+        // dispatched after that runs at once instead of waiting in the queue.
+        while (true) {
             StitchJob nextTask;
             synchronized (pendingTasks) {
                 nextTask = pendingTasks.poll();
+                if (nextTask == null) {
+                    running = false;
+                    break;
+                }
             }
             if (nextTask != null) {
                 pendingResult = nextTask.getPendingIntent();
@@ -230,7 +237,6 @@ public class StitcherService extends Service implements BimostitchCallBacks {
         }
         stopForeground(true);
         stopSelf();
-        running = false;
     }
 
     public void sendCallback(int code, Intent data) {

@@ -90,7 +90,7 @@ public class ViewerActivity extends androidx.appcompat.app.AppCompatActivity {
 
         Intent intent = getIntent();
 
-        // On recreation only the path is restored from the bundle; no load is started here.
+        // On recreation the path is restored from the bundle and loaded again.
         if (savedInstanceState == null) {
             // Recover the photo path from the intent
             photoPath = intent.getStringExtra("progress reports");
@@ -98,6 +98,7 @@ public class ViewerActivity extends androidx.appcompat.app.AppCompatActivity {
 
         } else {
             photoPath = savedInstanceState.getString("progress reports");
+            startPhotoLoad();
         }
     }
 
@@ -455,15 +456,15 @@ public class ViewerActivity extends androidx.appcompat.app.AppCompatActivity {
             }
 
             // If this is not the first loading, then recycle previous bitmap
-            if (currentBitmap != null) {
-                // Only one decoded bitmap is kept; the previous one is recycled before being
-                // replaced.
-                currentBitmap.recycle();
-            }
+            Bitmap previous = currentBitmap;
             currentBitmap = result;
 
-            // The bitmap is stored first, so whenever showResult runs it uses the newest one.
-            runWhenResumed(this::showResult);
+            // The bitmap is stored first, so whenever showResult runs it uses the newest one. The
+            // previous one stays on screen until then, so it is recycled only after it is replaced.
+            runWhenResumed(() -> {
+                showResult();
+                if (previous != null) previous.recycle();
+            });
         }
 
         public final void hideProgress() {

@@ -59,7 +59,10 @@ public class HelpActivityTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertNull(activity.getSupportActionBar().getTitle());
-        assertNotNull(activity.findViewById(android.R.id.list));
+        // The list that Back brings back still opens topics.
+        shadowOf((ListView) activity.findViewById(android.R.id.list)).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Help: settings", activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.facebook.rethinkvision.Bimostitch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -195,5 +198,29 @@ public class StitchingTest {
         assertNotNull(dialog);
         assertEquals(preview.getString(R.string.failed_to_stitch),
                 ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        // Settings that name no album stitch nothing, and the run ends as failed too.
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().remove("outputAlbumPreferences").commit();
+        PreviewActivity noAlbum = startPreviews(photos[0], photos[1]);
+        assertTrue(Host.runUntil(() -> !noAlbum.state.enabled));
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertNull(noAlbum.state.paths);
+    }
+
+    // After process death the statics are gone; the screen comes back with the edits made so far.
+    @Test
+    public void quickSettingsComeBackWithTheirEditsAfterProcessDeath() {
+        Intent intent = new Intent(main, QuickSettingsActivity.class).putExtra("settings", new BimostitchSettings(main));
+        ActivityController<QuickSettingsActivity> first = Robolectric.buildActivity(QuickSettingsActivity.class, intent).setup();
+        ((PreferenceFragmentCompat) first.get().getSupportFragmentManager().findFragmentById(R.id.settings))
+                .findPreference("pref_key_seam_mode").callChangeListener("2");
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved).pause().stop().destroy();
+        QuickSettingsActivity.settings = null;
+        QuickSettingsActivity again = Robolectric.buildActivity(QuickSettingsActivity.class, intent).setup(saved).get();
+        assertEquals(2, QuickSettingsActivity.settings.seam_mode);
+        ListPreference seam = ((PreferenceFragmentCompat) again.getSupportFragmentManager()
+                .findFragmentById(R.id.settings)).findPreference("pref_key_seam_mode");
+        assertEquals("2", seam.getValue());
     }
 }

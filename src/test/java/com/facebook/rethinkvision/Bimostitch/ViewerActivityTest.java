@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -87,6 +88,26 @@ public class ViewerActivityTest {
         waitForLoad(activity);
         assertEquals(View.VISIBLE, activity.imageView.getVisibility());
         assertEquals(View.GONE, activity.panoramaView.getVisibility());
+    }
+
+    @Test
+    public void thePhotoStaysShownAcrossARotationAndAReloadWhilePaused() throws Exception {
+        Intent intent = new Intent(Host.app(), ViewerActivity.class)
+                .putExtra("progress reports", taggedPanorama().getPath());
+        ActivityController<ViewerActivity> controller = Robolectric.buildActivity(ViewerActivity.class, intent).setup();
+        controller.recreate();
+        ViewerActivity activity = controller.get();
+        assertTrue(Host.runUntil(() -> activity.imageView.getDrawable() != null));
+        waitForLoad(activity);
+
+        Bitmap shown = ((BitmapDrawable) activity.imageView.getDrawable()).getBitmap();
+        controller.pause();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_reload));
+        assertTrue(Host.runUntil(() -> activity.currentBitmap != shown));
+        assertFalse(shown.isRecycled());
+        controller.resume();
+        waitForLoad(activity);
+        assertEquals(View.VISIBLE, activity.panoramaView.getVisibility());
     }
 
     @Test
