@@ -224,11 +224,9 @@ public class StitcherService extends Service implements BimostitchCallBacks {
                     break;
                 }
             }
-            if (nextTask != null) {
-                pendingResult = nextTask.getPendingIntent();
+            pendingResult = nextTask.getPendingIntent();
 
-                nextTask.run(this);
-            }
+            nextTask.run(this);
         }
         // Runs once the queue is empty: the wake lock is released, the notification removed and
         // the service stopped.

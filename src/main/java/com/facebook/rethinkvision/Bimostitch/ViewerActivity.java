@@ -90,16 +90,15 @@ public class ViewerActivity extends androidx.appcompat.app.AppCompatActivity {
 
         Intent intent = getIntent();
 
-        // On recreation the path is restored from the bundle and loaded again.
+        // On recreation the path is restored from the bundle; either way it is loaded.
         if (savedInstanceState == null) {
             // Recover the photo path from the intent
             photoPath = intent.getStringExtra("progress reports");
-            startPhotoLoad();
 
         } else {
             photoPath = savedInstanceState.getString("progress reports");
-            startPhotoLoad();
         }
+        startPhotoLoad();
     }
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat windowInsets) {
