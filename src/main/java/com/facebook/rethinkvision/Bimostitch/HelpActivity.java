@@ -103,10 +103,10 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
         mSelectedPosition = position;
         switch (position) {
             case 0:
-                ab.setTitle(2131820718);
+                ab.setTitle(R.string.help_title_content);
                 break;
             case 1:
-                ab.setTitle(2131820974);
+                ab.setTitle(R.string.help_title_settings);
                 break;
             case -1:
                 ab.setTitle(null);
@@ -137,8 +137,8 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
     @SuppressWarnings("deprecation")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492920);
-        View root = findViewById(2131296511);
+        setContentView(R.layout.activity_help);
+        View root = findViewById(R.id.help_root);
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> applyInsets(v, insets));
 
         Toolbar toolbar = findViewById(R.id.toolBar);
@@ -175,7 +175,7 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131623936, menu);
+        getMenuInflater().inflate(R.menu.help_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -82,8 +82,8 @@ public class ImageDisplay extends AppCompatActivity implements ImageSelectionFra
     @SuppressWarnings("deprecation")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492922);
-        View root = findViewById(2131296527);
+        setContentView(R.layout.activity_image_display);
+        View root = findViewById(R.id.image_display_root);
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> applyInsets(v, insets));
 
         Toolbar toolbar = findViewById(R.id.toolBar);
