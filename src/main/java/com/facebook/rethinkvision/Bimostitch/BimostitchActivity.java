@@ -59,7 +59,7 @@ public class BimostitchActivity extends AppCompatActivity implements GalleryFrag
     }
 
     // Back to the main screen, clearing the screens above it.
-    public static void start2(Activity activity) {
+    public static void returnToMain(Activity activity) {
         Intent intent = new Intent(activity, BimostitchActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(intent);

@@ -197,7 +197,7 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            BimostitchActivity.start2(this);
+            BimostitchActivity.returnToMain(this);
         }
         if (id == R.id.action_dont_show) {
             markRateDismissedAndExit();

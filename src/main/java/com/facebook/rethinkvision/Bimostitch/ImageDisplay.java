@@ -119,7 +119,7 @@ public class ImageDisplay extends AppCompatActivity implements ImageSelectionFra
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            BimostitchActivity.start2(this);
+            BimostitchActivity.returnToMain(this);
             return true;
         }
         // Only Home is consumed here; other items go to the default handling.

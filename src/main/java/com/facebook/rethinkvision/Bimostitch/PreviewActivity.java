@@ -283,7 +283,7 @@ public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity im
     if (id == android.R.id.home) {
       StitcherService.keepRunning = false;
       StitcherService.enqueueTask();
-      BimostitchActivity.start2(this);
+      BimostitchActivity.returnToMain(this);
     }
 
     if (id == R.id.previewFinish) {

@@ -76,10 +76,10 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Up navigation starts BimostitchActivity through start2. Every item, home or not, returns
-        // true, so none of them reaches super.
+        // Up navigation starts BimostitchActivity through returnToMain. Every item, home or not,
+        // returns true, so none of them reaches super.
         if (item.getItemId() == android.R.id.home) {
-            BimostitchActivity.start2(this);
+            BimostitchActivity.returnToMain(this);
         }
         return true;
     }
