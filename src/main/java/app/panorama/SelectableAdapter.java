@@ -18,7 +18,7 @@ import java.util.HashMap;
  */
 public abstract class SelectableAdapter extends RecyclerView.Adapter {
     public final SparseBooleanArray selection;
-    public RequestOptions layoutHelper;
+    public RequestOptions requestOptions;
     public ArrayList data;
     // Albums by position, and their photo counts by album id.
     public ArrayList albumIds = new ArrayList<>();
@@ -29,9 +29,9 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
     public SelectableAdapter(SparseBooleanArray arr) {
         super();
         selection = arr;
-        layoutHelper = new RequestOptions();
-        layoutHelper.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
-        layoutHelper.skipMemoryCache(false);
+        requestOptions = new RequestOptions();
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+        requestOptions.skipMemoryCache(false);
     }
 
     /**

@@ -160,7 +160,7 @@ public class AlbumListFragment extends Fragment implements androidx.loader.app.L
                 viewHolder.nameView.setText(dirName);
                 // Counts are looked up by album id, not by position.
                 viewHolder.countView.setText(String.valueOf(imageCounts.get(albumIds.get(position))));
-                Glide.with(AlbumListFragment.this.getContext()).load((String) thumbnailPaths.get(position)).apply(layoutHelper).into(viewHolder.thumbnailView);
+                Glide.with(AlbumListFragment.this.getContext()).load((String) thumbnailPaths.get(position)).apply(requestOptions).into(viewHolder.thumbnailView);
             }
         }
 

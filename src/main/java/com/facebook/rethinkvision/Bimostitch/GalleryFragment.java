@@ -521,7 +521,7 @@ public class GalleryFragment extends Fragment
             // Name and thumbnail are filled only while a context is available.
             if (c != null) {
                 h.nameText.setText(TempImageStore.getDisplayName(imgPath, c));
-                Glide.with(c).load(imgPath).apply(layoutHelper).into(h.thumbnail);
+                Glide.with(c).load(imgPath).apply(requestOptions).into(h.thumbnail);
             }
         }
 

@@ -296,7 +296,7 @@ public class ImageSelectionFragment extends Fragment implements androidx.loader.
             }
             viewHolder.checkBox.setChecked(isSelected);
 
-            Glide.with(ImageSelectionFragment.this.getContext()).load((String) adapter.getItem(position)).apply(layoutHelper).into(viewHolder.thumbnailView);
+            Glide.with(ImageSelectionFragment.this.getContext()).load((String) adapter.getItem(position)).apply(requestOptions).into(viewHolder.thumbnailView);
         }
 
         public class ImageViewHolder extends RecyclerView.ViewHolder {
