@@ -14,39 +14,39 @@ import java.util.List;
  * Outlives configuration changes, so paths, results and settings of a stitch stay available.
  */
 public class StitchViewModel extends ViewModel {
-    public boolean finished;
+    public boolean stitchingFromCamera;
     public int selectedIndex;
     public String[] paths;
-    public String[] outputs;
+    public String[] selectedImages;
     public ArrayList<String> sourceList;
     public ArrayList resultList;
-    public String outputDir;
+    public String progressMessage;
     public BimostitchSettings[] settingsArray;
     public List<Runnable> pending;
-    public int count;
+    public int progress;
     public boolean enabled;
     public String[] errors;
 
     public boolean cancelled;
     public PendingIntent intent;
-    public int retries;
+    public int shownIndicator;
 
     public StitchViewModel() {
         // -1 means no item is selected.
         selectedIndex = -1;
         // The arrays stay null until a job fills them, while the lists start empty.
         paths = null;
-        outputs = null;
+        selectedImages = null;
         sourceList = new ArrayList<>();
         resultList = new ArrayList<>();
         settingsArray = null;
         pending = new LinkedList<>();
-        count = 0;
+        progress = 0;
         enabled = true;
         errors = null;
 
         cancelled = false;
         intent = null;
-        retries = 1;
+        shownIndicator = 1;
     }
 }

@@ -82,7 +82,7 @@ public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity im
         var activity = this;
         var settings = state.settingsArray[previewId];
         settings.save_preview_states = true;
-        StitchLauncher.startStitching(activity, settings, state.outputs, false);
+        StitchLauncher.startStitching(activity, settings, state.selectedImages, false);
       }
     });
   }
@@ -218,7 +218,7 @@ public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity im
     // the run's state.
     if (intent != null && savedInstanceState == null) {
       // Init view model fields
-      state.outputDir = (String) this.progressText.getText();
+      state.progressMessage = (String) this.progressText.getText();
       Bundle extras = intent.getExtras();
       if (extras != null) {
         state.intent = extras.getParcelable("pendingIntent");
@@ -227,30 +227,29 @@ public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity im
         BimostitchSettings settings = new BimostitchSettings(this);
 
         // Update view model fields
-        state.finished = extras.getBoolean("camera_capture", false);
+        state.stitchingFromCamera = extras.getBoolean("camera_capture", false);
 
           // -1 marks the initial run as not tied to any entry of settingsArray.
           settings.preview_id = -1;
           settings.save_preview_states = true;
-        state.outputs = extras.getStringArray("SELECTED_IMAGES");
+        state.selectedImages = extras.getStringArray("SELECTED_IMAGES");
 
         // Start stitching
-        StitchLauncher.startStitching(this, settings, state.outputs, false);
+        StitchLauncher.startStitching(this, settings, state.selectedImages, false);
       }
     } else if (savedInstanceState != null) {
-      // Hide every indicator, then show only the one recorded in state.retries: 1 restores the bar
-      // with its text and count, 2 the loading spinner, anything else none.
+      // Hide every indicator, then show only the one recorded in state.shownIndicator: 1 restores
+      // the bar with its text and progress, 2 the loading spinner, anything else none.
       this.progressBar.setVisibility(View.GONE);
       this.progressText.setVisibility(View.GONE);
       this.loadingProgressBar.setVisibility(View.GONE);
 
-      int retrySelector = state.retries;
-      if (retrySelector == 1) {
+      if (state.shownIndicator == 1) {
         this.progressBar.setVisibility(View.VISIBLE);
         this.progressText.setVisibility(View.VISIBLE);
-        this.progressText.setText(state.outputDir);
-        this.progressBar.setProgress(state.count);
-      } else if (retrySelector == 2) {
+        this.progressText.setText(state.progressMessage);
+        this.progressBar.setProgress(state.progress);
+      } else if (state.shownIndicator == 2) {
         this.loadingProgressBar.setVisibility(View.VISIBLE);
       }
       showPreviewAt(state.paths, state.selectedIndex);
@@ -292,8 +291,8 @@ public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity im
         // queued after all of them, and only then is the service started.
         for (BimostitchSettings previewSettings : state.settingsArray) {
           previewSettings.save_preview_states = false;
-          previewSettings.stitchingFromCamera = state.finished;
-          StitcherService.queueTask(new StitchTask(previewSettings, state.outputs, true, state.intent));
+          previewSettings.stitchingFromCamera = state.stitchingFromCamera;
+          StitcherService.queueTask(new StitchTask(previewSettings, state.selectedImages, true, state.intent));
         }
 
         StitcherService.queueTask(new StitchStopRequest());
@@ -327,11 +326,11 @@ public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity im
     if (this.progressBar.getVisibility() != View.VISIBLE)
       return;
 
-    state.count = Integer.parseInt(args[0]);
-    state.outputDir = args[1];
+    state.progress = Integer.parseInt(args[0]);
+    state.progressMessage = args[1];
 
-    this.progressBar.setProgress(state.count);
-    this.progressText.setText(state.outputDir);
+    this.progressBar.setProgress(state.progress);
+    this.progressText.setText(state.progressMessage);
   }
 
   public void handleProgressMessage(String... args) {
@@ -379,11 +378,11 @@ public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity im
   public void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
     // Records which indicator is visible so onCreate can restore it: 1 bar, 2 spinner, -1 none.
     if (this.progressBar.getVisibility() == View.VISIBLE) {
-      state.retries = 1;
+      state.shownIndicator = 1;
     } else if (this.loadingProgressBar.getVisibility() == View.VISIBLE) {
-      state.retries = 2;
+      state.shownIndicator = 2;
     } else {
-      state.retries = -1;
+      state.shownIndicator = -1;
     }
     super.onSaveInstanceState(savedInstanceState);
   }

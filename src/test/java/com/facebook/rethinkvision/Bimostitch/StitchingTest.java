@@ -70,7 +70,7 @@ public class StitchingTest {
         PreviewActivity preview = startPreviews(photos);
         assertTrue(Host.runUntil(() -> preview.state.paths != null && preview.imageView.getDrawable() != null));
         assertEquals(2, preview.state.paths.length);
-        assertTrue(preview.state.count > 0);
+        assertTrue(preview.state.progress > 0);
         assertEquals(View.GONE, preview.progressBar.getVisibility());
         assertEquals("Preview 1/2", preview.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, preview.nextButton.getVisibility());
