@@ -135,15 +135,14 @@ public class AlbumListFragment extends Fragment implements androidx.loader.app.L
         @Override
         public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflate the custom layout
-            Context contextViewer = parent.getContext();
-            LayoutInflater inflater = LayoutInflater.from(contextViewer);
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             // Every row shares the fragment as click listener; onClick works out which row was
             // tapped.
-            View contactView = inflater.inflate(R.layout.display_albums, parent, false);
+            View itemView = inflater.inflate(R.layout.display_albums, parent, false);
             // Individual views will start the album
-            contactView.setOnClickListener(AlbumListFragment.this);
+            itemView.setOnClickListener(AlbumListFragment.this);
             // Return a new holder instance
-            return new AlbumViewHolder(contactView);
+            return new AlbumViewHolder(itemView);
         }
 
         @Override

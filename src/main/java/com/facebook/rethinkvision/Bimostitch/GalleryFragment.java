@@ -185,8 +185,7 @@ public class GalleryFragment extends Fragment
         // New images are registered only when an album is configured and storage permission is
         // held.
         if (albumName != null && BimostitchActivity.hasStoragePermission(getActivity())) {
-            File file;
-            file = new File(newImageFile);
+            File file = new File(newImageFile);
             scanFile(getContext(), file);
         }
     }

@@ -269,13 +269,11 @@ public class ImageSelectionFragment extends Fragment implements androidx.loader.
         @Override
         public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(ImageSelectionFragment.this.getActivity());
-            View contactView;
-
-            contactView = inflater.inflate(R.layout.display_image, parent, false);
+            View itemView = inflater.inflate(R.layout.display_image, parent, false);
             // Individual views will toggle their selection
-            contactView.setOnClickListener(ImageSelectionFragment.this);
+            itemView.setOnClickListener(ImageSelectionFragment.this);
             // Return a new holder instance
-            return new ImageViewHolder(contactView);
+            return new ImageViewHolder(itemView);
         }
 
         @Override

@@ -131,8 +131,8 @@ public class MultiTouchImageView extends AppCompatImageView {
 
         // Fit to screen.
         float scale;
-        float scaleX = (float) viewWidth / imageWidth;
-        float scaleY = (float) viewHeight / imageHeight;
+        float scaleX = viewWidth / imageWidth;
+        float scaleY = viewHeight / imageHeight;
         // Example: view 1080x1920, bitmap 4000x3000 gives min(0.27, 0.64) = 0.27. The fitted
         // height is 810, so offsetY = (1920 - 810) / 2 = 555 and offsetX = 0.
         scale = Math.min(scaleX, scaleY);
@@ -141,10 +141,10 @@ public class MultiTouchImageView extends AppCompatImageView {
         zoomScale = 1;
 
         // Center the image
-        float redundantYSpace = (float) viewHeight - (scale * (float) imageHeight);
-        float redundantXSpace = (float) viewWidth - (scale * (float) imageWidth);
-        offsetY = redundantYSpace / (float) 2;
-        offsetX = redundantXSpace / (float) 2;
+        float redundantYSpace = viewHeight - (scale * imageHeight);
+        float redundantXSpace = viewWidth - (scale * imageWidth);
+        offsetY = redundantYSpace / 2;
+        offsetX = redundantXSpace / 2;
 
         imageMatrix.postTranslate(offsetX, offsetY);
         // The view size minus both margins is the fitted image size at zoom 1.
@@ -188,7 +188,7 @@ public class MultiTouchImageView extends AppCompatImageView {
             // zoomScale 3.9 × 1.05 = 4.095 > 4, so scale becomes 4 / 3.9 ≈ 1.026.
             if (zoomScale > maxZoom) {
                 zoomScale = maxZoom;
-                scale = ((float) maxZoom) / origScale;
+                scale = maxZoom / origScale;
             } else if (zoomScale < minZoom) {
                 zoomScale = minZoom;
                 scale = minZoom / origScale;

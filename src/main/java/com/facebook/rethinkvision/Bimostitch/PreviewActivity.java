@@ -79,10 +79,9 @@ public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity im
     handler.post(() -> {
       if (!this.isFinishing()) {
         // Re-run the preview for this entry and save its state
-        var activity = this;
         var settings = state.settingsArray[previewId];
         settings.save_preview_states = true;
-        StitchLauncher.startStitching(activity, settings, state.selectedImages, false);
+        StitchLauncher.startStitching(this, settings, state.selectedImages, false);
       }
     });
   }
@@ -195,7 +194,7 @@ public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity im
     this.progressBar = findViewById(R.id.progressBar);
     this.progressText = findViewById(R.id.progressText);
     this.loadingProgressBar = findViewById(R.id.initializationProgressBar);
-    Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+    Toolbar toolbar = this.findViewById(R.id.toolbar);
     this.setSupportActionBar(toolbar);
     this.actionBar = this.getSupportActionBar();
 
@@ -271,8 +270,7 @@ public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity im
     } else {
       BimostitchSettings settings = (BimostitchSettings) data.getSerializableExtra("settings");
       state.settingsArray[settings.preview_id] = settings;
-      int previewId = settings.preview_id;
-      this.persistPreviewState(previewId);
+      this.persistPreviewState(settings.preview_id);
     }
   }
 

@@ -122,32 +122,32 @@ public class QuickSettingsActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     public void setSwitchValue(String key, boolean value) {
-      SwitchPreference switchPreference = (SwitchPreference) findPreference(key);
+      SwitchPreference switchPreference = findPreference(key);
       switchPreference.setChecked(value);
     }
 
     public void setPanoramaSize(int value) {
-      double sqrt = (double) value / 1000.0;
+      double sqrt = value / 1000.0;
       // (value / 1000)² capped at 1000: 2000 gives 4, 40000 gives 1600, capped to 1000.
       int dimension = Math.min((int) Math.pow(sqrt, 2.0), 1000);
 
       findPreference("seek_bar_key").setPersistent(false);
-      var dimensionPreference = (SeekBarPreference) findPreference("seek_bar_key");
+      SeekBarPreference dimensionPreference = findPreference("seek_bar_key");
       dimensionPreference.setValue(dimension);
     }
 
     public void setAlbumName(String value) {
-      var albumPreference = (EditTextPreference) findPreference("outputAlbumPreferences");
+      EditTextPreference albumPreference = findPreference("outputAlbumPreferences");
       albumPreference.setText(value);
     }
 
     public void setSeamMode(int value) {
-      ListPreference listPreference = (ListPreference) findPreference("pref_key_seam_mode");
+      ListPreference listPreference = findPreference("pref_key_seam_mode");
       listPreference.setValueIndex(value);
     }
 
     public void setProjectionSurface(int value) {
-      ListPreference projectionPreference = (ListPreference) findPreference("pref_key_projection_surface");
+      ListPreference projectionPreference = findPreference("pref_key_projection_surface");
       projectionPreference.setValueIndex(value);
     }
 
@@ -171,9 +171,9 @@ public class QuickSettingsActivity extends androidx.appcompat.app.AppCompatActiv
       // field.
       setPreferencesFromResource(R.xml.quick_settings, rootKey);
 
-      this.seamModePreference = (ListPreference) findPreference("pref_key_seam_mode");
-      this.albumPreference = (EditTextPreference) findPreference("outputAlbumPreferences");
-      this.projectionPreference = (ListPreference) findPreference("pref_key_projection_surface");
+      this.seamModePreference = findPreference("pref_key_seam_mode");
+      this.albumPreference = findPreference("outputAlbumPreferences");
+      this.projectionPreference = findPreference("pref_key_projection_surface");
       this.seamModePreference.setOnPreferenceChangeListener(this::onSeamModeChanged);
       this.albumPreference.setOnPreferenceChangeListener(this::onAlbumNameChanged);
       this.projectionPreference.setOnPreferenceChangeListener(QuickSettingsActivity.SettingsFragment::onProjectionChanged);
@@ -207,9 +207,9 @@ public class QuickSettingsActivity extends androidx.appcompat.app.AppCompatActiv
         var value = this.seamModePreference.getEntry();
         if (value != null) {
           this.seamModePreference.setSummary(value.toString());
-          var navigationPreference = findPreference("pref_key_blend_state");
+          var blendPreference = findPreference("pref_key_blend_state");
           boolean isPano = this.seamModePreference.findIndexOfValue(this.seamModePreference.getValue()) != 0;
-          navigationPreference.setEnabled(isPano);
+          blendPreference.setEnabled(isPano);
         } else {
           this.seamModePreference.setSummary(this.getString(R.string.seam_mode_title));
         }
