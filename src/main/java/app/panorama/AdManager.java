@@ -105,14 +105,13 @@ public class AdManager {
     }
 
     public static int getAdsCount(Context context) {
-        // Mode 0 is MODE_PRIVATE. apply writes in the background, but later reads see the new
-        // count at once.
-        SharedPreferences sp = context.getSharedPreferences("adscounter", 0);
+        // apply writes in the background, but later reads see the new count at once.
+        SharedPreferences sp = context.getSharedPreferences("adscounter", Context.MODE_PRIVATE);
         return sp.getInt("adscount", 0);
     }
 
     public static void incrementAdsCount(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("adscounter", 0);
+        SharedPreferences sp = context.getSharedPreferences("adscounter", Context.MODE_PRIVATE);
         int adscount = sp.getInt("adscount", 0) + 1;
         SharedPreferences.Editor editor = sp.edit();
         if (editor != null) {
@@ -122,7 +121,7 @@ public class AdManager {
     }
 
     public static void resetAdsCount(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("adscounter", 0);
+        SharedPreferences sp = context.getSharedPreferences("adscounter", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         if (editor != null) {
             editor.putInt("adscount", 0);

@@ -38,8 +38,8 @@ public class BimostitchActivity extends AppCompatActivity implements GalleryFrag
     public AdManager adManager;
 
     public static String storagePermission() {
-        return (Build.VERSION.SDK_INT >= 33) ? Manifest.permission.READ_MEDIA_IMAGES
-                : Manifest.permission.READ_EXTERNAL_STORAGE;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
     }
 
     public static boolean hasStoragePermission(Context context) {

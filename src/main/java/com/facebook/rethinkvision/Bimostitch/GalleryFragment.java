@@ -104,7 +104,7 @@ public class GalleryFragment extends Fragment
     @Override
     public void onDialogAction(androidx.fragment.app.DialogFragment dialog, int whichDialog, int action) {
         // Only dialog id 14 is handled here. Both buttons end the action mode.
-        if (whichDialog == 14) {
+        if (whichDialog == AlbumPickerDialog.REQUEST_ID) {
             switch (action) {
                 case DialogInterface.BUTTON_POSITIVE:
                     // Only the first selected item is deleted, even if more are selected.

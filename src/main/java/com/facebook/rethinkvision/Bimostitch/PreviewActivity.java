@@ -12,6 +12,7 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -412,8 +413,8 @@ public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity im
     // -1 means no preview has been shown yet, so there are no settings to edit.
     if (state.selectedIndex != -1) {
       PendingIntent pendingResultIntent;
-      int opt = 134217728;
-      if (android.os.Build.VERSION.SDK_INT >= 31) {
+      int opt = PendingIntent.FLAG_UPDATE_CURRENT;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         opt = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT; // 背景のアクティビティがこの設定に合わせてIntentを変更できる
       }
 

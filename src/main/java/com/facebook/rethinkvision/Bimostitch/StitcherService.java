@@ -99,7 +99,7 @@ public class StitcherService extends Service implements BimostitchCallBacks {
         // Up to API 29 the image is deleted through MediaStore by its _data path, which also drops
         // the gallery entry. From API 30 the file is deleted directly on disk. Failed deletes are
         // ignored.
-        if (Build.VERSION.SDK_INT <= 29)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
             getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?",
                     new String[]{filename});
         else {
@@ -149,7 +149,7 @@ public class StitcherService extends Service implements BimostitchCallBacks {
         // From API 31 a PendingIntent must state its mutability. FLAG_MUTABLE lets send() fill in
         // the result extras. Results arrive in the activity's onActivityResult with request code
         // 23.
-        if (Build.VERSION.SDK_INT >= 31) return baseActivity.createPendingResult(23, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return baseActivity.createPendingResult(23, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         else return baseActivity.createPendingResult(23, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -325,7 +325,7 @@ public class StitcherService extends Service implements BimostitchCallBacks {
         Intent stopTask = new Intent(this, StopServiceReceiver.class);
         stopTask.setAction("com.facebook.rethinkvision.Bimostitch.pro.action.STOP");
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getBroadcast(this, 0, stopTask, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         else
             pendingIntent = PendingIntent.getBroadcast(this, 0, stopTask, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -336,7 +336,7 @@ public class StitcherService extends Service implements BimostitchCallBacks {
                 .setSmallIcon(R.drawable.ic_bimostitch_notification)
                 .setProgress(100, 0, false)
                 .setOngoing(true)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .addAction(R.drawable.ic_stop_24, getString(R.string.stop_button_text), pendingIntent);
         Notification notification = progressBuilder.build();
 
