@@ -20,8 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
-public class AlbumListFragment extends Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks, View.OnClickListener {
+public class AlbumListFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
 
     // Interface to show the photos of an album
     public interface OnShowPhotosListener {
@@ -65,7 +68,7 @@ public class AlbumListFragment extends Fragment implements androidx.loader.app.L
         albumList.setAdapter(adapter);
 
         // Initialize the loader to load the list of albums
-        if(BimostitchActivity.hasStoragePermission(getActivity())) androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
+        if(BimostitchActivity.hasStoragePermission(getActivity())) LoaderManager.getInstance(this).initLoader(0, null, this);
 
         // Without storage permission no loader is started and the list stays empty.
         return view;
@@ -78,7 +81,7 @@ public class AlbumListFragment extends Fragment implements androidx.loader.app.L
         listener = null;
     }
 
-    public void onAlbumsLoaded(androidx.loader.content.Loader loader, Cursor images) {
+    public void onAlbumsLoaded(Loader loader, Cursor images) {
         SelectableAdapter.swapAlbumCursor(images, adapter);
         // The first album opens as soon as albums arrive, with addingToBackStack true; taps pass
         // false.
@@ -86,7 +89,7 @@ public class AlbumListFragment extends Fragment implements androidx.loader.app.L
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader cursorLoader) {
+    public void onLoaderReset(Loader cursorLoader) {
         SelectableAdapter.swapAlbumCursor(null, adapter);
     }
 
@@ -111,18 +114,18 @@ public class AlbumListFragment extends Fragment implements androidx.loader.app.L
 
     // Return the loader for this album
     @Override
-    public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         // No selection argument, so every external image is queried, sorted ascending by
         // DATE_ADDED.
         String[] columnList = {MediaStore.Images.Media._ID,
                 MediaStore.Images.ImageColumns.BUCKET_ID,
                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
                 MediaStore.Images.Media.DATA};
-        return new androidx.loader.content.CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnList, null, null, MediaStore.Images.Media.DATE_ADDED);
+        return new CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnList, null, null, MediaStore.Images.Media.DATE_ADDED);
     }
 
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onAlbumsLoaded(loader, (Cursor) data);
     }
 

@@ -42,6 +42,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +61,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class GalleryFragment extends Fragment
-        implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, OnDialogActionListener, View.OnLongClickListener, View.OnClickListener {
+        implements LoaderManager.LoaderCallbacks<Cursor>, OnDialogActionListener, View.OnLongClickListener, View.OnClickListener {
 
     public String albumName = null;
 
@@ -62,8 +69,8 @@ public class GalleryFragment extends Fragment
     public SelectableAdapter adapter;
     public File outputFile;
 
-    public final androidx.appcompat.view.ActionMode.Callback actionModeCallback = new ActionModeCallback();
-    public androidx.appcompat.view.ActionMode actionMode = null;
+    public final ActionMode.Callback actionModeCallback = new ActionModeCallback();
+    public ActionMode actionMode = null;
     /**
      * The cached pool creates threads as needed. Saves and share copies can run at the same time.
      */
@@ -73,7 +80,7 @@ public class GalleryFragment extends Fragment
 
     public static void showNotification(Context c, String albumName) {
         // Without the notification permission, the failure is not reported at all.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "Bimostitch")
@@ -102,7 +109,7 @@ public class GalleryFragment extends Fragment
     }
 
     @Override
-    public void onDialogAction(androidx.fragment.app.DialogFragment dialog, int whichDialog, int action) {
+    public void onDialogAction(DialogFragment dialog, int whichDialog, int action) {
         // Only dialog id 14 is handled here. Both buttons end the action mode.
         if (whichDialog == AlbumPickerDialog.REQUEST_ID) {
             switch (action) {
@@ -279,14 +286,14 @@ public class GalleryFragment extends Fragment
             int position = recyclerView.getChildAdapterPosition(v);
             adapter.clearSelection();
             adapter.toggleSelection(position);
-            actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
             return true;
         }
         return false;
     }
 
     @Override
-    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         String[] PROJECTION = new String[]{
                 MediaStore.Images.Media.DATA
@@ -298,7 +305,7 @@ public class GalleryFragment extends Fragment
         String[] BUCKET_SELECTOR_ARGS = new String[]{"%/" + albumName + "/%"};
         String BUCKET_ORDER_BY = MediaStore.Images.Media.DATE_ADDED;
 
-        return new androidx.loader.content.CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 PROJECTION,
                 BUCKET_SELECTOR,
@@ -366,16 +373,16 @@ public class GalleryFragment extends Fragment
 
 
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         populateFromCursor(loader, data);
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
-    public void populateFromCursor(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+    public void populateFromCursor(Loader<Cursor> loader, Cursor cursor) {
         ArrayList<String> pictures = new ArrayList<>();
 
         int count = cursor.getCount();
@@ -405,7 +412,7 @@ public class GalleryFragment extends Fragment
         if (!BimostitchActivity.hasStoragePermission(getActivity())) {
             return;
         }
-        androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     public void loadAlbum() {
@@ -434,22 +441,22 @@ public class GalleryFragment extends Fragment
         void showEmptyState();
         void onImageSelected(String uri);
     }
-    public class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
+    public class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             MenuInflater inflater = actionMode.getMenuInflater();
             inflater.inflate(R.menu.context_menu, menu);
             return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             return true;
         }
 
         @Override
-        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode actionMode, MenuItem menuItem) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
             int itemId = menuItem.getItemId();
 
             if (itemId == R.id.change_album) {
@@ -471,7 +478,7 @@ public class GalleryFragment extends Fragment
         }
 
         @Override
-        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Clearing the field lets the next long press start a new action mode.
             actionMode = null;
             adapter.clearSelection();
@@ -597,11 +604,11 @@ public class GalleryFragment extends Fragment
         return fragment.adapter;
     }
 
-    public static androidx.appcompat.view.ActionMode getActionMode(GalleryFragment fragment) {
+    public static ActionMode getActionMode(GalleryFragment fragment) {
         return fragment.actionMode;
     }
 
-    public static androidx.appcompat.view.ActionMode setActionMode(GalleryFragment fragment, androidx.appcompat.view.ActionMode actionMode) {
+    public static ActionMode setActionMode(GalleryFragment fragment, ActionMode actionMode) {
         fragment.actionMode = actionMode;
         return fragment.actionMode;
     }

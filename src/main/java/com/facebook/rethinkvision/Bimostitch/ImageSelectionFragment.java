@@ -25,9 +25,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.DialogFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 // Fragment that displays the images of an album for selection
-public class ImageSelectionFragment extends Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks, OnDialogActionListener, View.OnClickListener {
+public class ImageSelectionFragment extends Fragment implements LoaderManager.LoaderCallbacks, OnDialogActionListener, View.OnClickListener {
 
     // Interface to combine the images
     public interface OnImagesSelectedListener {
@@ -40,8 +46,8 @@ public class ImageSelectionFragment extends Fragment implements androidx.loader.
     public RecyclerView imageList;
     public String albumId;
     public SelectableAdapter adapter;
-    public androidx.appcompat.view.ActionMode actionMode = null;
-    public final androidx.appcompat.view.ActionMode.Callback actionModeCallback = new SelectionActionCallback();
+    public ActionMode actionMode = null;
+    public final ActionMode.Callback actionModeCallback = new SelectionActionCallback();
 
     @Override
     public void onAttach(Context context) {
@@ -57,7 +63,7 @@ public class ImageSelectionFragment extends Fragment implements androidx.loader.
     }
 
     @Override
-    public void onDialogAction(androidx.fragment.app.DialogFragment dialog, int index, int dialogAction) {
+    public void onDialogAction(DialogFragment dialog, int index, int dialogAction) {
         // Do nothing
     }
 
@@ -84,17 +90,17 @@ public class ImageSelectionFragment extends Fragment implements androidx.loader.
         imageList.setAdapter(adapter);
 
         // Initialize the loader to load the list of images
-        if(BimostitchActivity.hasStoragePermission(getActivity())) androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
+        if(BimostitchActivity.hasStoragePermission(getActivity())) LoaderManager.getInstance(this).initLoader(0, null, this);
         // Without storage permission no images are loaded.
         return view;
     }
 
-    public void onImagesLoaded(androidx.loader.content.Loader loader, Cursor images) {
+    public void onImagesLoaded(Loader loader, Cursor images) {
         SelectableAdapter.swapImageCursor(images, adapter);
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader cursorLoader) {
+    public void onLoaderReset(Loader cursorLoader) {
         SelectableAdapter.swapImageCursor(null, adapter);
         // Closing the action mode on reset leaves no selection pointing at rows that are gone.
         if (actionMode != null) {
@@ -114,8 +120,8 @@ public class ImageSelectionFragment extends Fragment implements androidx.loader.
         }
         // Reload the images of the new album
         if(BimostitchActivity.hasStoragePermission(getActivity())) {
-            if (androidx.loader.app.LoaderManager.getInstance(this).getLoader(0) != null)
-                androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
+            if (LoaderManager.getInstance(this).getLoader(0) != null)
+                LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
     }
 
@@ -148,24 +154,24 @@ public class ImageSelectionFragment extends Fragment implements androidx.loader.
     /* Callback of the action mode bar
       * Handles the actions on the current selection
       */
-    public class SelectionActionCallback implements androidx.appcompat.view.ActionMode.Callback {
+    public class SelectionActionCallback implements ActionMode.Callback {
 
         @Override
-        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             MenuInflater inflater = actionMode.getMenuInflater();
             inflater.inflate(R.menu.image_info_menu, menu);
             return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             // Title needs to be updated
             updateSelectionTitle();
             return true;
         }
 
         @Override
-        public void onDestroyActionMode(androidx.appcompat.view.ActionMode actionMode) {
+        public void onDestroyActionMode(ActionMode actionMode) {
             // Clearing the field makes the next tap start a new action mode.
             ImageSelectionFragment.this.actionMode = null;
 
@@ -174,7 +180,7 @@ public class ImageSelectionFragment extends Fragment implements androidx.loader.
         }
 
         @Override
-        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode actionMode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
             int actionId = item.getItemId();
             if (actionId == R.id.action_select_all) {
                 // Select all
@@ -237,7 +243,7 @@ public class ImageSelectionFragment extends Fragment implements androidx.loader.
         if (actionMode == null) {
             // The action mode starts on the first tap, before the toggle, so updateSelectionTitle
             // below has a title to set.
-            actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
         }
         adapter.toggleSelection(adapterPosition);
         // Deselecting the last image closes the action mode there.
@@ -247,15 +253,15 @@ public class ImageSelectionFragment extends Fragment implements androidx.loader.
 
     // Return the loader for this album
     @Override
-    public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         String[] columnList = {MediaStore.Images.Media.DATA};
         // albumId + "" turns a null albumId into the text "null", which is then passed as the
         // bucket id.
-        return new androidx.loader.content.CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnList, "bucket_id like ? ", new String[]{albumId + ""}, MediaStore.Images.Media.DATE_ADDED);
+        return new CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columnList, "bucket_id like ? ", new String[]{albumId + ""}, MediaStore.Images.Media.DATE_ADDED);
     }
 
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onImagesLoaded(loader, (Cursor) data);
     }
 

@@ -29,6 +29,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -38,11 +40,11 @@ import java.util.concurrent.Executors;
  * results of stitch runs. Long-lived data lives in StitchViewModel so it survives recreation; the
  * fields here hold only views and helpers.
  */
-public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
+public class PreviewActivity extends AppCompatActivity implements View.OnClickListener {
   public StitchViewModel state = null;
   public Boolean isResumed = false;
   public MultiTouchImageView imageView;
-  public androidx.appcompat.app.ActionBar actionBar;
+  public ActionBar actionBar;
   public Button nextButton;
   public Button prevButton;
   public ProgressBar progressBar;
@@ -57,7 +59,7 @@ public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity im
   public final Handler handler = new Handler();
 
   // Shows a message dialog that finishes the activity when confirmed.
-  public static void showMessageDialog(final androidx.appcompat.app.AppCompatActivity activity, String message) {
+  public static void showMessageDialog(final AppCompatActivity activity, String message) {
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     builder.setMessage(message)
             .setPositiveButton(R.string.ok, (dialog, which) -> dismissAndFinish(activity, dialog, which))
@@ -65,7 +67,7 @@ public class PreviewActivity extends androidx.appcompat.app.AppCompatActivity im
     builder.show();
   }
 
-  public static void dismissAndFinish(androidx.appcompat.app.AppCompatActivity activity, DialogInterface dialogInterface, int buttonId) {
+  public static void dismissAndFinish(AppCompatActivity activity, DialogInterface dialogInterface, int buttonId) {
     dialogInterface.dismiss();
     activity.finish();
   }

@@ -19,13 +19,15 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Edits one BimostitchSettings and, on Save, sends it back through the caller's PendingIntent.
  * Both are static so the static preference handlers can reach them, and both are written to the
  * saved state bundle.
  */
-public class QuickSettingsActivity extends androidx.appcompat.app.AppCompatActivity
+public class QuickSettingsActivity extends AppCompatActivity
         implements View.OnClickListener {
   public AppCompatButton saveButton;
   public AppCompatButton cancelButton;
@@ -39,7 +41,7 @@ public class QuickSettingsActivity extends androidx.appcompat.app.AppCompatActiv
     return settings;
   }
 
-  public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
+  public static class SettingsFragment extends PreferenceFragmentCompat {
     public ListPreference seamModePreference;
     public EditTextPreference albumPreference;
     public ListPreference projectionPreference;

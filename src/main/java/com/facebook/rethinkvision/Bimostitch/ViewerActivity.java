@@ -5,6 +5,7 @@ import app.panorama.XmpReader;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.adobe.xmp.XMPException;
 import com.adobe.xmp.XMPMeta;
 
 import android.content.Intent;
@@ -22,6 +23,9 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
 
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 
@@ -33,7 +37,7 @@ import java.util.concurrent.Executors;
  * panorama images (if they are tagged according to the Photo Sphere XMP
  * specification).
  */
-public class ViewerActivity extends androidx.appcompat.app.AppCompatActivity {
+public class ViewerActivity extends AppCompatActivity {
     // This thread pool is used to load the photo in the background.
     public final ExecutorService backgroundExecutor = Executors.newCachedThreadPool();
     // The path to the currently displayed image file.
@@ -71,7 +75,7 @@ public class ViewerActivity extends androidx.appcompat.app.AppCompatActivity {
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.constraint_layout), ViewerActivity::applyWindowInsets);
 
-        androidx.appcompat.app.ActionBar aBar = getSupportActionBar();
+        ActionBar aBar = getSupportActionBar();
         if (aBar != null) {
             // we don't want the home indicator
             aBar.setDisplayHomeAsUpEnabled(false);
@@ -102,7 +106,7 @@ public class ViewerActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat windowInsets) {
-        androidx.core.graphics.Insets inset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets inset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         // Apply the system bar insets as top and bottom margins
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         lp.topMargin = inset.top;
@@ -121,7 +125,7 @@ public class ViewerActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public final void hideActionBar() {
-        androidx.appcompat.app.ActionBar aBar = getSupportActionBar();
+        ActionBar aBar = getSupportActionBar();
         if (aBar != null && aBar.isShowing()) aBar.hide();
     }
 
@@ -193,7 +197,7 @@ public class ViewerActivity extends androidx.appcompat.app.AppCompatActivity {
      * Methods of handling the app bar
      */
     public final void showActionBar() {
-        androidx.appcompat.app.ActionBar aBar = getSupportActionBar();
+        ActionBar aBar = getSupportActionBar();
         if (aBar != null && !aBar.isShowing()) aBar.show();
     }
 
@@ -361,7 +365,7 @@ public class ViewerActivity extends androidx.appcompat.app.AppCompatActivity {
                     }
 
                 }
-            } catch (com.adobe.xmp.XMPException | NullPointerException e) {
+            } catch (XMPException | NullPointerException e) {
                 // A metadata error is treated like an untagged photo.
                 usePanorama = false;
             }
