@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
  * Shows the MESSAGE and MESSAGE_TITLE arguments with a single OK button.
  */
 public class MessageDialogFragment extends DialogFragment {
-    public static final String CLASS_TAG = "E1.S";
+    public static final String CLASS_TAG = "MessageDialogFragment";
 
     @NonNull
     @Override

@@ -104,7 +104,7 @@ public class GalleryFragment extends Fragment
             // at once instead of failing later in a callback.
             stateListener = (GalleryListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context + " must implement PanoGalleryStateListener");
+            throw new ClassCastException(context + " must implement GalleryListener");
         }
     }
 

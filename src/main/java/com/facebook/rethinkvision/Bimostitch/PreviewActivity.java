@@ -282,7 +282,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     int id = item.getItemId();
     if (id == android.R.id.home) {
       StitcherService.keepRunning = false;
-      StitcherService.enqueueTask();
+      StitcherService.requestStop();
       BimostitchActivity.returnToMain(this);
     }
 
@@ -348,7 +348,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
   public void onBackPressed() {
     // Stop the stitching service before leaving.
     StitcherService.keepRunning = false;
-    StitcherService.enqueueTask();
+    StitcherService.requestStop();
     super.onBackPressed();
   }
 

@@ -45,7 +45,7 @@ public class StitcherService extends Service implements BimostitchCallBacks {
             // stitcher, and sendStitchDone reports it as "cancelled". The queued stop request sets
             // it again for the next run.
             keepRunning = false;
-            enqueueTask();
+            requestStop();
         }
     }
 
@@ -115,7 +115,7 @@ public class StitcherService extends Service implements BimostitchCallBacks {
             }
     }
 
-    public static void enqueueTask() {
+    public static void requestStop() {
         StitcherService.dispatchTask(new StitchStopRequest());
     }
 
